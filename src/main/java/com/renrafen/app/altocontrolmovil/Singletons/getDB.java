@@ -89,7 +89,7 @@ public class getDB {
     //Cuando finalice la recepcion de la carga remplazo la base original por DbRenraFenCopia
 
 
-    //Realiza una copia de la base DbRenraFen10 a DbRenraFenCopia y devuelve mensaje de error sino se pudo
+    //Realiza una copia de la base DbAltoControl10 a DbRenraFenCopia y devuelve mensaje de error sino se pudo
     public  String initDBCopia(){
 
         // An empty string means success; any other value is a message for the user.

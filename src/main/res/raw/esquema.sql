@@ -1,0 +1,45 @@
+-- Esquema de la base del móvil: cada tabla y columna que nombra el SQL del código.
+-- Los datos llegan con la carga desde la central o desde las pantallas de la aplicación.
+
+-- Configuración y vendedor
+CREATE TABLE parametros (nombre TEXT PRIMARY KEY, valor TEXT);
+CREATE TABLE permisos (accion TEXT, permiso INTEGER);
+CREATE TABLE vendedor (codigo TEXT, nombre TEXT, empresa INTEGER, deposito INTEGER, modoventa INTEGER, essupervisor INTEGER);
+CREATE TABLE liquidacion (numero INTEGER, vendedor TEXT);
+CREATE TABLE documentos (codigo TEXT, descripcion TEXT, tipo TEXT, esdoblestock INTEGER, stock INTEGER, empresa INTEGER, serie TEXT, numero INTEGER);
+CREATE TABLE compxdocumento (documento TEXT, propiedad TEXT, valor TEXT);
+CREATE TABLE registros (fecha TEXT, tipo TEXT, vendedor TEXT, liquidacion INTEGER, mensaje TEXT);
+CREATE TABLE CFECertificadoMovil (empresa INTEGER, nombre TEXT, claveAlmacen TEXT, claveCertificado TEXT, alias TEXT);
+CREATE TABLE monedas (codigo INTEGER, simbolo TEXT);
+CREATE TABLE unidadmedida (Codigo TEXT, EsFacturacion INTEGER, EsBase INTEGER);
+CREATE TABLE rubroscaja (codigo INTEGER, descripcion TEXT);
+
+-- Clientes y rutas
+CREATE TABLE clientes (codigo TEXT, nombre TEXT, razon TEXT, direccion TEXT, telefono TEXT, tipocontribuyentecfe INTEGER, ruc TEXT, bloquearverdeuda INTEGER);
+CREATE TABLE rutas (codigo INTEGER, descripcion TEXT);
+CREATE TABLE clientesxruta (cliente TEXT, ruta INTEGER, orden INTEGER);
+CREATE TABLE factxcliente (cliente TEXT, deuda REAL, ccd INTEGER, moneda INTEGER);
+CREATE TABLE ultimaventa (cliente TEXT, fecha TEXT);
+CREATE TABLE tiposcliente (codigo INTEGER, descripcion TEXT);
+CREATE TABLE condicionesventa (codigo INTEGER, descripcion TEXT);
+CREATE TABLE zonasventa (codigo INTEGER, descripcion TEXT);
+CREATE TABLE zonasreparto (codigo INTEGER, descripcion TEXT);
+CREATE TABLE catecli1 (codigo INTEGER, descripcion TEXT);
+CREATE TABLE catecli2 (codigo INTEGER, descripcion TEXT);
+CREATE TABLE subcatecli1 (codigo INTEGER, descripcion TEXT, catecli1 INTEGER);
+CREATE TABLE subcatecli2 (codigo INTEGER, descripcion TEXT, catecli2 INTEGER);
+
+-- Artículos
+CREATE TABLE articulos (_id INTEGER PRIMARY KEY AUTOINCREMENT, codigo TEXT, descripcion TEXT, linea INTEGER, exigelote INTEGER, HabilitadoStock INTEGER, saldo REAL, unidadmin REAL, variacion REAL);
+CREATE TABLE lineas (codigo INTEGER, descripcion TEXT);
+CREATE TABLE precios (articulo TEXT);
+
+-- Documentos del móvil
+CREATE TABLE facturas (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, cliente TEXT, emitido INTEGER);
+CREATE TABLE pagos (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, cliente TEXT);
+CREATE TABLE pagosentregas (tipo TEXT, empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, renglon INTEGER, moneda INTEGER, total TEXT, cotizacion REAL, tarjetacodigo TEXT, bancocodigo TEXT, cuentacodigo TEXT, numeromov INTEGER, fecha TEXT);
+CREATE TABLE movstock (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, emitido INTEGER);
+CREATE TABLE movcaja (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER);
+CREATE TABLE cheques (empresa INTEGER, movi TEXT, seriemov TEXT, numeromov INTEGER);
+CREATE TABLE visitas (id INTEGER PRIMARY KEY AUTOINCREMENT, cliente TEXT);
+CREATE TABLE documentossincronizados (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, estado INTEGER, emitido INTEGER);
