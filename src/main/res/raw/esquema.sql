@@ -15,7 +15,9 @@ CREATE TABLE unidadmedida (Codigo TEXT, EsFacturacion INTEGER, EsBase INTEGER);
 CREATE TABLE rubroscaja (codigo INTEGER, descripcion TEXT);
 
 -- Clientes y rutas
-CREATE TABLE clientes (codigo TEXT, nombre TEXT, razon TEXT, direccion TEXT, telefono TEXT, tipocontribuyentecfe INTEGER, ruc TEXT, bloquearverdeuda INTEGER);
+-- estadosincro 1: creado o modificado en el móvil y aún no aceptado por la central
+CREATE TABLE clientes (codigo TEXT, nombre TEXT, razon TEXT, direccion TEXT, telefono TEXT, tipocontribuyentecfe INTEGER, ruc TEXT, bloquearverdeuda INTEGER,
+    latitud TEXT, longitud TEXT, estadosincro INTEGER, fechamodificacion TEXT);
 CREATE TABLE rutas (codigo INTEGER, descripcion TEXT);
 CREATE TABLE clientesxruta (cliente TEXT, ruta INTEGER, orden INTEGER);
 CREATE TABLE factxcliente (cliente TEXT, deuda REAL, ccd INTEGER, moneda INTEGER);
@@ -36,9 +38,11 @@ CREATE TABLE precios (articulo TEXT);
 
 -- Documentos del móvil
 CREATE TABLE facturas (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, cliente TEXT, emitido INTEGER);
+CREATE TABLE facturasrenglones (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, renglon INTEGER);
 CREATE TABLE pagos (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, cliente TEXT);
 CREATE TABLE pagosentregas (tipo TEXT, empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, renglon INTEGER, moneda INTEGER, total TEXT, cotizacion REAL, tarjetacodigo TEXT, bancocodigo TEXT, cuentacodigo TEXT, numeromov INTEGER, fecha TEXT);
 CREATE TABLE movstock (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, emitido INTEGER);
+CREATE TABLE movstockrenglones (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, renglon INTEGER);
 CREATE TABLE movcaja (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER);
 CREATE TABLE cheques (empresa INTEGER, movi TEXT, seriemov TEXT, numeromov INTEGER);
 CREATE TABLE visitas (id INTEGER PRIMARY KEY AUTOINCREMENT, cliente TEXT);
