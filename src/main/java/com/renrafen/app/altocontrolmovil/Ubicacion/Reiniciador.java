@@ -82,7 +82,7 @@ public class Reiniciador extends BroadcastReceiver {
             // Create the NotificationChannel
             NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, "Activity Opening Notification", NotificationManager.IMPORTANCE_MIN);
             // Channel settings apply only when the id is first created; later changes are ignored
-            // by the system. The id is shared with ServicioUbicacion2, so whichever registers
+            // by the system. The id is shared with ServicioUbicacion, so whichever registers
             // first fixes the importance.
             mChannel.enableLights(true);
             mChannel.enableVibration(false);

@@ -21,6 +21,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.renrafen.app.altocontrolmovil.Conecciones.LineaComandosCargaDescarga;
 import com.renrafen.app.altocontrolmovil.Conecciones.Resultado;
+import com.renrafen.app.altocontrolmovil.Conecciones.Ubicacion;
 import com.renrafen.app.altocontrolmovil.MainScreen;
 
 import java.util.List;
@@ -28,7 +29,21 @@ import java.util.List;
 /**
  * Foreground service that registers for one location fix every 30 seconds and logs it.
  */
-public class ServicioUbicacion2 extends Service {
+public class ServicioUbicacion extends Service {
+
+    /**
+     * volverAIniciar: whether Reiniciador honours a restart (set by a start, cleared by a stop).
+     * tipoServicio: what the seller's location is tracked for; NoManda means no tracking.
+     */
+    public static final class Companion {
+        private static boolean volverAIniciar;
+        private static Ubicacion.TipoInstanciaCoordenadas tipoServicio = Ubicacion.TipoInstanciaCoordenadas.NoManda;
+
+        public static boolean getVolverAIniciar() { return volverAIniciar; }
+        public static void setVolverAIniciar(boolean valor) { volverAIniciar = valor; }
+        public static Ubicacion.TipoInstanciaCoordenadas getTipoServicio() { return tipoServicio; }
+        public static void setTipoServicio(Ubicacion.TipoInstanciaCoordenadas valor) { tipoServicio = valor; }
+    }
 
     private LocationManager mLocationManager;
     private LocationUpdaterListener mLocationListener;
@@ -105,7 +120,7 @@ public class ServicioUbicacion2 extends Service {
         //Aviso al broadcast receiver Reiniciador que el servicio se detuvo
         Intent intentBroadcast = new Intent();
         // This is an explicit broadcast to Reiniciador, which posts its notification on receipt.
-        intentBroadcast.setAction("reiniciarservicio");
+        intentBroadcast.setAction("reiniciarservicioubicacion");
         intentBroadcast.setClass(this,Reiniciador.class);
         sendBroadcast(intentBroadcast);
 
