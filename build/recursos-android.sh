@@ -11,8 +11,8 @@ PKGS=()
 desempaquetar() { # aar, destination of its classes
   local d="$T/aar/$(basename "$1" .aar)"
   mkdir -p "$d"
-  unzip -q -o "$1" -d "$d"
-  if [ -f "$d/classes.jar" ]; then unzip -q -o "$d/classes.jar" -d "$2" -x 'META-INF/*'; fi
+  unzip -qq -o "$1" -d "$d"
+  if [ -f "$d/classes.jar" ]; then unzip -qq -o "$d/classes.jar" -d "$2" -x 'META-INF/*'; fi
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then RES+=(-S "$d/res"); fi
   PKGS+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 }

@@ -1,0 +1,482 @@
+package stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.ContextMenu;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.Spinner;
+import android.widget.TabHost;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Stand-in for the device's screen: runs the app under Robolectric from its launcher Activity,
+ * follows the Activities and Services it starts, fires its alarms, takes plain commands on
+ * standard input and prints what the screen shows after each. Started by stubs/iniciar.sh;
+ * README lists the commands.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Conductor {
+
+    private final Application aplicacion = RuntimeEnvironment.getApplication();
+    private final Deque<Pantalla> pila = new ArrayDeque<>();
+    private final List<ServiceController<? extends Service>> servicios = new ArrayList<>();
+    private int avisosVistos;
+    private Dialog dialogoVisto;
+
+    private static class Pantalla {
+        ActivityController<? extends Activity> controlador;
+        int codigoPedido = -1;
+        Intent intencion;
+    }
+
+    @Test
+    public void conducir() throws Exception {
+        PackageInfo paquete = aplicacion.getPackageManager().getPackageInfo(aplicacion.getPackageName(), PackageManager.GET_PERMISSIONS);
+        if (paquete.requestedPermissions != null) shadowOf(aplicacion).grantPermissions(paquete.requestedPermissions);
+        abrir(aplicacion.getPackageManager().getLaunchIntentForPackage(aplicacion.getPackageName()), -1);
+        seguir();
+        imprimir();
+        BufferedReader entrada = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+        String linea;
+        System.out.print("> ");
+        while ((linea = entrada.readLine()) != null) {
+            linea = linea.trim();
+            if (linea.isEmpty() || linea.startsWith("#")) {
+                System.out.print("> ");
+                continue;
+            }
+            System.out.println(linea);
+            if (linea.equals("salir")) break;
+            try {
+                ejecutar(linea.split("\\s+", 2)[0], linea.contains(" ") ? linea.substring(linea.indexOf(' ') + 1).trim() : "");
+            } catch (Exception e) {
+                System.out.println("(error) " + e);
+            }
+            seguir();
+            imprimir();
+            System.out.print("> ");
+        }
+    }
+
+    private void ejecutar(String comando, String resto) throws Exception {
+        String[] partes = resto.isEmpty() ? new String[0] : resto.split("\\s+");
+        Activity actividad = arriba();
+        switch (comando) {
+            case "pantalla":
+                break;
+            case "menu": {
+                RoboMenu menu = new RoboMenu(actividad);
+                actividad.onCreateOptionsMenu(menu);
+                for (int i = 0; i < menu.size(); i++) {
+                    MenuItem item = menu.getItem(i);
+                    if (item.isVisible()) System.out.println("  " + nombre(item.getItemId()) + ": " + item.getTitle());
+                }
+                break;
+            }
+            case "opcion":
+                shadowOf(actividad).clickMenuItem(id(partes[0]));
+                break;
+            case "contexto": {
+                View vista = vista(partes[0]);
+                ContextMenu.ContextMenuInfo info = null;
+                if (partes.length > 2) {
+                    int fila = Integer.parseInt(partes[1]);
+                    AdapterView<?> lista = (AdapterView<?>) vista;
+                    lista.performItemClick(null, fila, lista.getItemIdAtPosition(fila));
+                    info = new AdapterView.AdapterContextMenuInfo(null, fila, lista.getItemIdAtPosition(fila));
+                }
+                MenuContextual menu = new MenuContextual(actividad);
+                actividad.onCreateContextMenu(menu, vista, info);
+                MenuItem item = menu.findItem(id(partes[partes.length - 1]));
+                if (item == null || !item.isVisible()) {
+                    System.out.println("(el menú no tiene " + partes[partes.length - 1] + ")");
+                } else {
+                    actividad.onContextItemSelected(item);
+                }
+                break;
+            }
+            case "menucontexto": {
+                View vista = vista(partes[0]);
+                MenuContextual menu = new MenuContextual(actividad);
+                actividad.onCreateContextMenu(menu, vista, null);
+                if (menu.titulo != null) System.out.println("  " + menu.titulo);
+                for (int i = 0; i < menu.size(); i++) {
+                    MenuItem item = menu.getItem(i);
+                    if (item.isVisible()) System.out.println("  " + nombre(item.getItemId()) + ": " + item.getTitle());
+                }
+                break;
+            }
+            case "tocar": {
+                View vista = vista(partes[0]);
+                if (vista.isEnabled()) vista.performClick();
+                else System.out.println("(" + partes[0] + " está desactivado)");
+                break;
+            }
+            case "fila": {
+                AdapterView<?> lista = (AdapterView<?>) vista(partes[0]);
+                int fila = Integer.parseInt(partes[1]);
+                View filaVista = lista.getAdapter().getView(fila, null, lista);
+                lista.performItemClick(filaVista, fila, lista.getItemIdAtPosition(fila));
+                break;
+            }
+            case "escribir": {
+                String texto = resto.contains(" ") ? resto.substring(resto.indexOf(' ') + 1) : "";
+                ((TextView) vista(partes[0])).setText(texto);
+                break;
+            }
+            case "elegir":
+                ((AdapterView<?>) vista(partes[0])).setSelection(Integer.parseInt(partes[1]));
+                break;
+            case "dialogo": {
+                Dialog dialogo = dialogoAbierto();
+                if (dialogo == null) throw new IllegalStateException("no hay un diálogo abierto");
+                shadowOf(dialogo).clickOnText(resto);
+                break;
+            }
+            case "teclas":
+                for (char c : resto.toCharArray()) {
+                    for (KeyEvent evento : teclado(c)) actividad.dispatchKeyEvent(evento);
+                }
+                actividad.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+                actividad.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+                break;
+            case "atras":
+                if (dialogoAbierto() != null) {
+                    dialogoAbierto().onBackPressed();
+                } else {
+                    actividad.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    actividad.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                }
+                break;
+            case "alarmas": {
+                ShadowAlarmManager alarmas = shadowOf((AlarmManager) aplicacion.getSystemService(Context.ALARM_SERVICE));
+                for (ShadowAlarmManager.ScheduledAlarm alarma : alarmas.getScheduledAlarms()) {
+                    alarmas.fireAlarm(alarma);
+                }
+                break;
+            }
+            case "esperar":
+                esperar(partes.length > 0 ? Double.parseDouble(partes[0]) : 2);
+                break;
+            case "captura":
+                captura(new File(partes[0]));
+                break;
+            default:
+                System.out.println("(comando desconocido) pantalla menu opcion menucontexto contexto tocar fila escribir elegir dialogo teclas atras alarmas esperar captura salir");
+        }
+    }
+
+    // ---- following what the app starts ----
+
+    private void abrir(Intent intencion, int codigo) {
+        Pantalla pantalla = new Pantalla();
+        pantalla.intencion = intencion;
+        pantalla.codigoPedido = codigo;
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> clase = (Class<? extends Activity>) Class.forName(intencion.getComponent().getClassName());
+            if (!pila.isEmpty()) pila.peek().controlador.pause().stop();
+            pila.push(pantalla);
+            pantalla.controlador = Robolectric.buildActivity(clase, intencion);
+            pantalla.controlador.setup();
+        } catch (ClassNotFoundException e) {
+            System.out.println("(no se encontró la pantalla " + intencion.getComponent() + ")");
+        }
+    }
+
+    /** Runs the main looper and follows started screens and services until nothing new happens. */
+    private void seguir() {
+        for (int vuelta = 0; vuelta < 50; vuelta++) {
+            ShadowLooper.idleMainLooper();
+            boolean cambio = false;
+            ShadowActivity.IntentForResult siguiente = pila.isEmpty() ? null : shadowOf(arriba()).getNextStartedActivityForResult();
+            Intent deLaAplicacion = shadowOf(aplicacion).getNextStartedActivity();
+            if (siguiente != null || deLaAplicacion != null) {
+                Intent intencion = siguiente != null ? siguiente.intent : deLaAplicacion;
+                if (intencion.getComponent() != null && intencion.getComponent().getPackageName().equals(aplicacion.getPackageName())) {
+                    abrir(intencion, siguiente != null ? siguiente.requestCode : -1);
+                } else {
+                    System.out.println("(abre fuera de la app) " + intencion);
+                }
+                cambio = true;
+            }
+            Intent servicio = shadowOf(aplicacion).getNextStartedService();
+            if (servicio != null) {
+                iniciarServicio(servicio);
+                cambio = true;
+            }
+            Intent detenido = shadowOf(aplicacion).getNextStoppedService();
+            if (detenido != null) {
+                servicios.removeIf(s -> {
+                    if (s.get().getClass().getName().equals(detenido.getComponent().getClassName())) {
+                        s.destroy();
+                        return true;
+                    }
+                    return false;
+                });
+                cambio = true;
+            }
+            if (!pila.isEmpty() && arriba().isFinishing()) {
+                Pantalla cerrada = pila.pop();
+                int resultado = shadowOf(cerrada.controlador.get()).getResultCode();
+                Intent datos = shadowOf(cerrada.controlador.get()).getResultIntent();
+                cerrada.controlador.pause().stop().destroy();
+                if (pila.isEmpty()) {
+                    System.out.println("(la aplicación se cerró)");
+                    System.exit(0);
+                }
+                if (cerrada.codigoPedido >= 0) shadowOf(arriba()).receiveResult(cerrada.intencion, resultado, datos);
+                pila.peek().controlador.restart().start().resume();
+                cambio = true;
+            }
+            if (!cambio) return;
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void iniciarServicio(Intent intencion) {
+        try {
+            Class<? extends Service> clase = (Class<? extends Service>) Class.forName(intencion.getComponent().getClassName());
+            for (ServiceController<? extends Service> s : servicios) {
+                if (s.get().getClass() == clase) {
+                    s.withIntent(intencion).startCommand(0, 1);
+                    return;
+                }
+            }
+            ServiceController controlador = Robolectric.buildService(clase, intencion).create().startCommand(0, 1);
+            servicios.add(controlador);
+        } catch (Exception e) {
+            System.out.println("(no se pudo iniciar el servicio " + intencion.getComponent() + ": " + e + ")");
+        }
+    }
+
+    private void esperar(double segundos) throws InterruptedException {
+        long hasta = System.currentTimeMillis() + (long) (segundos * 1000);
+        while (System.currentTimeMillis() < hasta) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+    }
+
+    // ---- what the screen shows ----
+
+    private Activity arriba() {
+        return pila.peek().controlador.get();
+    }
+
+    private Dialog dialogoAbierto() {
+        Dialog dialogo = ShadowDialog.getLatestDialog();
+        return dialogo != null && dialogo.isShowing() ? dialogo : null;
+    }
+
+    private void imprimir() {
+        if (pila.isEmpty()) return;
+        System.out.println("== " + arriba().getClass().getSimpleName() + " ==");
+        imprimirVista(arriba().getWindow().getDecorView(), "");
+        Dialog dialogo = dialogoAbierto();
+        if (dialogo != null) {
+            System.out.println("-- diálogo" + (shadowOf(dialogo).getTitle() != null ? ": " + shadowOf(dialogo).getTitle() : "") + " --");
+            imprimirVista(dialogo.getWindow().getDecorView(), "");
+        }
+        List<Toast> avisos = shadowOf(aplicacion).getShownToasts();
+        for (int i = avisosVistos; i < avisos.size(); i++) {
+            System.out.println("(aviso) " + ShadowToast.getTextOfLatestToast());
+        }
+        avisosVistos = avisos.size();
+    }
+
+    private void imprimirVista(View vista, String sangria) {
+        if (vista.getVisibility() != View.VISIBLE) return;
+        String id = vista.getId() > 0 ? "[" + nombre(vista.getId()) + "] " : "";
+        if (vista instanceof Spinner) {
+            Object elegido = ((Spinner) vista).getSelectedItem();
+            System.out.println(sangria + id + "▾ " + (elegido == null ? "" : elegido));
+            return;
+        }
+        if (vista instanceof AbsListView) {
+            ListAdapter adaptador = ((AbsListView) vista).getAdapter();
+            System.out.println(sangria + id + "lista de " + (adaptador == null ? 0 : adaptador.getCount()));
+            for (int i = 0; adaptador != null && i < adaptador.getCount() && i < 40; i++) {
+                System.out.println(sangria + "  " + i + ": " + textos(adaptador.getView(i, null, (ViewGroup) vista)));
+            }
+            return;
+        }
+        if (vista instanceof RecyclerView) {
+            RecyclerView lista = (RecyclerView) vista;
+            RecyclerView.Adapter adaptador = lista.getAdapter();
+            System.out.println(sangria + id + "lista de " + (adaptador == null ? 0 : adaptador.getItemCount()));
+            for (int i = 0; adaptador != null && i < adaptador.getItemCount() && i < 40; i++) {
+                RecyclerView.ViewHolder fila = adaptador.createViewHolder(lista, adaptador.getItemViewType(i));
+                adaptador.bindViewHolder(fila, i);
+                System.out.println(sangria + "  " + i + ": " + textos(fila.itemView));
+            }
+            return;
+        }
+        if (vista instanceof TabHost) {
+            TabHost pestanas = (TabHost) vista;
+            System.out.println(sangria + "pestaña " + pestanas.getCurrentTabTag());
+        }
+        if (vista instanceof CheckBox) {
+            System.out.println(sangria + id + (((CheckBox) vista).isChecked() ? "[x] " : "[ ] ") + ((CheckBox) vista).getText());
+        } else if (vista instanceof EditText) {
+            System.out.println(sangria + id + "«" + ((EditText) vista).getText() + "»");
+        } else if (vista instanceof TextView) {
+            CharSequence texto = ((TextView) vista).getText();
+            if (texto.length() > 0 || !id.isEmpty()) System.out.println(sangria + id + texto);
+        } else if (vista instanceof ImageView && vista.isClickable() && !id.isEmpty()) {
+            System.out.println(sangria + id + "(imagen)");
+        }
+        if (vista instanceof ViewGroup) {
+            ViewGroup grupo = (ViewGroup) vista;
+            for (int i = 0; i < grupo.getChildCount(); i++) imprimirVista(grupo.getChildAt(i), sangria);
+        }
+    }
+
+    private static String textos(View vista) {
+        if (vista.getVisibility() != View.VISIBLE) return "";
+        if (vista instanceof TextView) return ((TextView) vista).getText().toString();
+        StringBuilder texto = new StringBuilder();
+        if (vista instanceof ViewGroup) {
+            ViewGroup grupo = (ViewGroup) vista;
+            for (int i = 0; i < grupo.getChildCount(); i++) {
+                String hijo = textos(grupo.getChildAt(i)).trim();
+                if (!hijo.isEmpty()) texto.append(texto.length() > 0 ? " | " : "").append(hijo);
+            }
+        }
+        return texto.toString();
+    }
+
+    private void captura(File archivo) throws Exception {
+        Dialog dialogo = dialogoAbierto();
+        View raiz = dialogo != null ? dialogo.getWindow().getDecorView() : arriba().getWindow().getDecorView();
+        if (raiz.getWidth() == 0) {
+            raiz.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            raiz.layout(0, 0, 480, 800);
+        }
+        Bitmap imagen = Bitmap.createBitmap(raiz.getWidth(), raiz.getHeight(), Bitmap.Config.ARGB_8888);
+        raiz.draw(new Canvas(imagen));
+        try (FileOutputStream salida = new FileOutputStream(archivo)) {
+            imagen.compress(Bitmap.CompressFormat.PNG, 100, salida);
+        }
+        System.out.println("(captura guardada en " + archivo.getAbsolutePath() + ")");
+    }
+
+    // ---- names ----
+
+    private int id(String nombre) {
+        int id = aplicacion.getResources().getIdentifier(nombre, "id", aplicacion.getPackageName());
+        if (id == 0) throw new IllegalArgumentException("no hay un id " + nombre);
+        return id;
+    }
+
+    private View vista(String nombre) {
+        Dialog dialogo = dialogoAbierto();
+        View vista = dialogo != null ? dialogo.getWindow().getDecorView().findViewById(id(nombre)) : null;
+        if (vista == null) vista = arriba().findViewById(id(nombre));
+        if (vista == null) throw new IllegalArgumentException("la pantalla no muestra " + nombre);
+        return vista;
+    }
+
+    private String nombre(int id) {
+        try {
+            return aplicacion.getResources().getResourceEntryName(id);
+        } catch (Exception e) {
+            return String.valueOf(id);
+        }
+    }
+
+    private static KeyEvent[] teclado(char c) {
+        KeyEvent[] eventos = android.view.KeyCharacterMap.load(android.view.KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(new char[]{c});
+        return eventos == null ? new KeyEvent[0] : eventos;
+    }
+
+    /** A context menu the activity fills, so its items can be chosen. */
+    private static class MenuContextual extends RoboMenu implements ContextMenu {
+        CharSequence titulo;
+
+        MenuContextual(Context contexto) {
+            super(contexto);
+        }
+
+        @Override
+        public ContextMenu setHeaderTitle(int titleRes) {
+            return this;
+        }
+
+        @Override
+        public ContextMenu setHeaderTitle(CharSequence title) {
+            titulo = title;
+            return this;
+        }
+
+        @Override
+        public ContextMenu setHeaderIcon(int iconRes) {
+            return this;
+        }
+
+        @Override
+        public ContextMenu setHeaderIcon(android.graphics.drawable.Drawable icon) {
+            return this;
+        }
+
+        @Override
+        public ContextMenu setHeaderView(View view) {
+            return this;
+        }
+
+        @Override
+        public void clearHeader() {
+        }
+    }
+}
