@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -24,6 +25,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.GZIPOutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -34,10 +36,14 @@ import javax.xml.transform.stream.StreamResult;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * Stand-in for the central server, which cannot be had here. It serves the app's command line
- * (POST /lineacomandos/{command}, form fields in, one XML element out) on a port of this machine.
+ * (POST /lineacomandos/{command}, form fields in, one XML element out) on a port of this machine:
+ * login, load packages, their confirmation, backups, and the phone's documents (kept per seller,
+ * so it can answer which ones it holds).
  * Its data are files in a folder (stubs/datos): servidor.properties (users, versions, stock
  * tables) and carga_{seller}.xml, each seller's load. Every answer is computed from them, and
  * what the app sends is kept in memory and written to a folder of received files.
@@ -52,6 +58,9 @@ public class ServidorCentral {
     private final Map<String, String> sesiones = new ConcurrentHashMap<>();
     private final Map<String, String> estadoCarga = new ConcurrentHashMap<>();
     private final List<String> registro = new ArrayList<>();
+    /** The documents each seller sent, by their key (empresa|correlativo|serie|numero). */
+    private final Map<String, Map<String, Element>> documentos = new ConcurrentHashMap<>();
+    private final AtomicInteger envios = new AtomicInteger();
     private HttpServer servidor;
 
     public ServidorCentral(File datos, File recibidos) throws IOException {
@@ -91,6 +100,11 @@ public class ServidorCentral {
     /** What the app sent: one line per command received, "command field=value ...". */
     public synchronized List<String> registro() {
         return new ArrayList<>(registro);
+    }
+
+    /** A document the seller sent, by its key; null when it was not received. */
+    public Element documento(String vendedor, String clave) {
+        return documentos.getOrDefault(vendedor, new HashMap<>()).get(clave);
     }
 
     public String estadoCarga(String vendedor) {
@@ -159,6 +173,37 @@ public class ServidorCentral {
                 Files.write(archivo.toPath(), Base64.getDecoder().decode(campos.getOrDefault("datos", "")));
                 anotar(comando, "vendedor", vendedor, "tipo", tipo, "archivo", archivo.getName());
                 return ok();
+            }
+            case "EnviarDocumentos": {
+                // Keeps each Documento under its key and answers the keys it accepted.
+                if (!new File(datos, "carga_" + vendedor + ".xml").exists()) {
+                    return error("Vendedor desconocido: " + vendedor);
+                }
+                String xml = campos.getOrDefault("documentos", "");
+                NodeList enviados = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                        .parse(new InputSource(new StringReader(xml))).getElementsByTagName("Documento");
+                Map<String, Element> delVendedor = documentos.computeIfAbsent(vendedor, v -> new ConcurrentHashMap<>());
+                List<String> aceptados = new ArrayList<>();
+                for (int i = 0; i < enviados.getLength(); i++) {
+                    Element documento = (Element) enviados.item(i);
+                    if (!documento.getAttribute("clave").isEmpty()) {
+                        delVendedor.put(documento.getAttribute("clave"), documento);
+                        aceptados.add(documento.getAttribute("clave"));
+                    }
+                }
+                File archivo = new File(recibidos, "documentos-" + vendedor + "-" + envios.incrementAndGet() + ".xml");
+                Files.write(archivo.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+                anotar(comando, "vendedor", vendedor, "cfe", campos.getOrDefault("cfe", ""), "documentos", String.valueOf(aceptados.size()),
+                        "archivo", archivo.getName());
+                Map<String, String> ok = ok();
+                ok.put("Aceptados", String.join(";", aceptados));
+                return ok;
+            }
+            case "ConsultarDocumentos": {
+                anotar(comando, "vendedor", vendedor);
+                Map<String, String> ok = ok();
+                ok.put("Documentos", String.join(";", documentos.getOrDefault(vendedor, new HashMap<>()).keySet()));
+                return ok;
             }
             default:
                 return error("Comando desconocido: " + comando);

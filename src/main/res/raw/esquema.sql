@@ -46,4 +46,5 @@ CREATE TABLE movstockrenglones (empresa INTEGER, correlativo TEXT, serie TEXT, n
 CREATE TABLE movcaja (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER);
 CREATE TABLE cheques (empresa INTEGER, movi TEXT, seriemov TEXT, numeromov INTEGER);
 CREATE TABLE visitas (id INTEGER PRIMARY KEY AUTOINCREMENT, cliente TEXT);
-CREATE TABLE documentossincronizados (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, estado INTEGER, emitido INTEGER);
+-- estado 0: aceptado por la central, 1: enviado sin aceptar, 2: la central no lo tiene; fechaintento: último envío
+CREATE TABLE documentossincronizados (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, estado INTEGER, emitido INTEGER, fechaintento TEXT);
