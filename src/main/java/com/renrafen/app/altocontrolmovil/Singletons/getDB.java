@@ -234,7 +234,7 @@ public class getDB {
             myDbHelper = null;
         }
     }
-    private void CloseDBCopia()
+    public void CloseDBCopia()
     {
 
         // Same rule as CloseDBOriginal, applied to the copy connection.
