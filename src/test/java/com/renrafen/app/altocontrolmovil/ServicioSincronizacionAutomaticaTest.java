@@ -1,0 +1,63 @@
+package com.renrafen.app.altocontrolmovil;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.renrafen.app.altocontrolmovil.Singletons.getDB;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Observer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.ServidorCentral;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServicioSincronizacionAutomaticaTest {
+
+    @Test
+    public void sincronizaAlRecibirUnIntentYNoMientrasOtroSincroniza() throws Exception {
+        Context contexto = RuntimeEnvironment.getApplication();
+        MainScreen.CargarConfiguracionesIniciales(contexto);
+        MainScreen.ventanaActual = contexto;
+        List<Object> mensajes = new ArrayList<>();
+        Observer observador = (o, mensaje) -> mensajes.add(mensaje);
+        ServicioSincronizacionAutomatica.mensajesSincro.addObserver(observador);
+        ServidorCentral servidor = Prueba.servidor();
+        try {
+            Prueba.conectar(servidor);
+            DocumentoClassTest.documentos();
+            Intent intent = new Intent(contexto, ServicioSincronizacionAutomatica.class);
+
+            Robolectric.buildIntentService(ServicioSincronizacionAutomatica.class, intent).create().handleIntent();
+
+            assertEquals(1, servidor.registro().stream().filter(l -> l.startsWith("EnviarDocumentos")).count());
+            assertEquals(new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(ServicioSincronizacionAutomatica.ultimaSincro),
+                    contexto.getSharedPreferences("RenraFenMovil", Context.MODE_PRIVATE).getString("fechaHoraSincro", ""));
+            assertEquals("Sincronizando", ((List<?>) mensajes.get(1)).get(1));
+            List<?> ultimo = (List<?>) mensajes.get(mensajes.size() - 1);
+            assertEquals(new SimpleDateFormat("dd/MM/yyyy HH:mm").format(ServicioSincronizacionAutomatica.ultimaSincro), ultimo.get(0));
+            assertTrue(((String) ultimo.get(1)).startsWith("(hace "));
+
+            getDB.getInstance().getAndroidApp().execSQL("INSERT INTO movcaja(empresa, correlativo, serie, numero) VALUES (1, 'CAJ', 'A', 16)");
+            ServicioSincronizacionAutomatica.estoySincronizando = true;
+            mensajes.clear();
+            Robolectric.buildIntentService(ServicioSincronizacionAutomatica.class, intent).create().handleIntent();
+            assertEquals(1, servidor.registro().stream().filter(l -> l.startsWith("EnviarDocumentos")).count());
+            assertEquals(1, mensajes.size());
+        } finally {
+            ServicioSincronizacionAutomatica.estoySincronizando = false;
+            ServicioSincronizacionAutomatica.mensajesSincro.deleteObserver(observador);
+            servidor.detener();
+        }
+    }
+}
