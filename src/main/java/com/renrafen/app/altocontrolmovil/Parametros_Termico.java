@@ -120,6 +120,8 @@ public class Parametros_Termico extends Activity{
         editor.putString("taco_avance", Integer.toString(avance));
         editor.putString("taco_intensidad", Integer.toString(intensidad));
         editor.putString("taco_tamano", Integer.toString(t_tamano.getSelectedItemPosition()));
+        editor.putString("tamanioQR", Integer.toString(TamanioQR));
+        editor.putString("tamanioContenedor", Integer.toString(TamanioContenedor));
         editor.commit();
 
         // These statics take effect at once. taco_tamano is the position minus one, which equals
