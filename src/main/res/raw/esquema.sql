@@ -17,7 +17,10 @@ CREATE TABLE rubroscaja (codigo INTEGER, descripcion TEXT);
 -- Clientes y rutas
 -- estadosincro 1: creado o modificado en el móvil y aún no aceptado por la central
 CREATE TABLE clientes (codigo TEXT, nombre TEXT, razon TEXT, direccion TEXT, telefono TEXT, tipocontribuyentecfe INTEGER, ruc TEXT, bloquearverdeuda INTEGER,
-    latitud TEXT, longitud TEXT, estadosincro INTEGER, fechamodificacion TEXT);
+    latitud TEXT, longitud TEXT, estadosincro INTEGER, fechamodificacion TEXT,
+    mail TEXT, pais TEXT, departamento INTEGER, barrio INTEGER, lista INTEGER, tipocliente INTEGER, condicionventa INTEGER,
+    cate1 INTEGER, subcate1 INTEGER, cate2 INTEGER, subcate2 INTEGER, direccionentrega TEXT, contacto TEXT, horario TEXT, aviso TEXT,
+    zonaventa INTEGER, zonareparto INTEGER, moneda INTEGER, permitefactcentral INTEGER);
 CREATE TABLE rutas (codigo INTEGER, descripcion TEXT);
 CREATE TABLE clientesxruta (cliente TEXT, ruta INTEGER, orden INTEGER);
 CREATE TABLE factxcliente (cliente TEXT, deuda REAL, ccd INTEGER, moneda INTEGER);
@@ -30,6 +33,13 @@ CREATE TABLE catecli1 (codigo INTEGER, descripcion TEXT);
 CREATE TABLE catecli2 (codigo INTEGER, descripcion TEXT);
 CREATE TABLE subcatecli1 (codigo INTEGER, descripcion TEXT, catecli1 INTEGER);
 CREATE TABLE subcatecli2 (codigo INTEGER, descripcion TEXT, catecli2 INTEGER);
+CREATE TABLE paises (codigo TEXT, descripcion TEXT);
+CREATE TABLE departamentos (pais TEXT, codigo INTEGER, descripcion TEXT);
+CREATE TABLE barrios (pais TEXT, departamento INTEGER, codigo INTEGER, descripcion TEXT);
+CREATE TABLE listasprecios (codigo INTEGER, descripcion TEXT);
+CREATE TABLE politicas (codigo INTEGER, descripcion TEXT);
+CREATE TABLE politicasxcliente (cliente TEXT, politica INTEGER);
+CREATE TABLE notasclientes (cliente TEXT, fecha TEXT, nota TEXT);
 
 -- Artículos
 CREATE TABLE articulos (_id INTEGER PRIMARY KEY AUTOINCREMENT, codigo TEXT, descripcion TEXT, linea INTEGER, exigelote INTEGER, HabilitadoStock INTEGER, saldo REAL, unidadmin REAL, variacion REAL);
