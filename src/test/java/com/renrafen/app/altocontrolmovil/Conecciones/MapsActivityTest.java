@@ -11,8 +11,11 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.widget.TextView;
 
+import com.renrafen.app.altocontrolmovil.ClienteClass;
 import com.renrafen.app.altocontrolmovil.R;
 import com.renrafen.app.altocontrolmovil.Singletons.getDB;
+
+import java.util.HashMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,10 +48,11 @@ public class MapsActivityTest {
     }
 
     private String columnas() {
+        HashMap<String, String> coordenadas = ClienteClass.CoordenadasCliente("C1");
         Cursor c = getDB.getInstance().getAndroidApp().rawQuery(
-                "SELECT latitud, longitud, estadosincro, fechamodificacion IS NOT NULL FROM clientes WHERE codigo = 'C1'", null);
+                "SELECT estadosincro, fechamodificacion IS NOT NULL FROM clientes WHERE codigo = 'C1'", null);
         c.moveToFirst();
-        String fila = c.getString(0) + "," + c.getString(1) + "," + c.getInt(2) + "," + c.getInt(3);
+        String fila = coordenadas.get("latitud") + "," + coordenadas.get("longitud") + "," + c.getInt(0) + "," + c.getInt(1);
         c.close();
         return fila;
     }
