@@ -32,17 +32,23 @@ CREATE TABLE subcatecli1 (codigo INTEGER, descripcion TEXT, catecli1 INTEGER);
 CREATE TABLE subcatecli2 (codigo INTEGER, descripcion TEXT, catecli2 INTEGER);
 
 -- Artículos
-CREATE TABLE articulos (_id INTEGER PRIMARY KEY AUTOINCREMENT, codigo TEXT, descripcion TEXT, linea INTEGER, exigelote INTEGER, HabilitadoStock INTEGER, saldo REAL, unidadmin REAL, variacion REAL);
+CREATE TABLE articulos (_id INTEGER PRIMARY KEY AUTOINCREMENT, codigo TEXT, descripcion TEXT, linea INTEGER, exigelote INTEGER, HabilitadoStock INTEGER, saldo REAL, unidadmin REAL, variacion REAL, codigobarras TEXT);
 CREATE TABLE lineas (codigo INTEGER, descripcion TEXT);
 CREATE TABLE precios (articulo TEXT);
+CREATE TABLE depositos (codigo INTEGER, descripcion TEXT);
+CREATE TABLE empresas (codigo INTEGER, nombre TEXT);
+CREATE TABLE stockdepositos (articulo TEXT, deposito INTEGER, saldo REAL);
+-- lotes: una fila por pallet de un lote en un depósito
+CREATE TABLE lotes (articulo TEXT, codigo TEXT, pallet TEXT, deposito INTEGER, saldo REAL);
 
 -- Documentos del móvil
 CREATE TABLE facturas (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, cliente TEXT, emitido INTEGER);
 CREATE TABLE facturasrenglones (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, renglon INTEGER);
 CREATE TABLE pagos (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, cliente TEXT);
 CREATE TABLE pagosentregas (tipo TEXT, empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, renglon INTEGER, moneda INTEGER, total TEXT, cotizacion REAL, tarjetacodigo TEXT, bancocodigo TEXT, cuentacodigo TEXT, numeromov INTEGER, fecha TEXT);
-CREATE TABLE movstock (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, emitido INTEGER);
-CREATE TABLE movstockrenglones (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, renglon INTEGER);
+CREATE TABLE movstock (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, emitido INTEGER, fecha TEXT, origen INTEGER, destino INTEGER, doblestock INTEGER, envase INTEGER);
+CREATE TABLE movstockrenglones (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, renglon INTEGER, articulo TEXT, cantidad REAL);
+CREATE TABLE movstocklotes (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, renglon INTEGER, lote TEXT, pallet TEXT, cantidad REAL);
 CREATE TABLE movcaja (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER);
 CREATE TABLE cheques (empresa INTEGER, movi TEXT, seriemov TEXT, numeromov INTEGER);
 CREATE TABLE visitas (id INTEGER PRIMARY KEY AUTOINCREMENT, cliente TEXT);

@@ -10,10 +10,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.constraint.ConstraintLayout;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.StaggeredGridLayoutManager;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
@@ -800,7 +800,7 @@ public class MovimientoStock extends Activity implements AdapterView.OnItemClick
                                 View.OnClickListener listenerAceptar = new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        if (Integer.valueOf(unaListaDepositos.get(spOrigen.getSelectedItemPosition()).get_codigo()) == Integer.valueOf(unaListaDepositos.get(spDestino.getSelectedItemPosition()).get_codigo())) {
+                                        if ((int)Integer.valueOf(unaListaDepositos.get(spOrigen.getSelectedItemPosition()).get_codigo()) == Integer.valueOf(unaListaDepositos.get(spDestino.getSelectedItemPosition()).get_codigo())) {
                                             Toast.makeText(MovimientoStock.this, "El origen no puede ser igual al destino.", Toast.LENGTH_SHORT).show();
                                         } else {
                                             MiDocumento.Origen = Integer.parseInt(unaListaDepositos.get(spOrigen.getSelectedItemPosition()).get_codigo());
@@ -871,7 +871,7 @@ public class MovimientoStock extends Activity implements AdapterView.OnItemClick
      * Zeroes the selected row and removes its document line. It uses the code field from the last
      * onItemClick. Requires a selected row and a non-null codeView.
      */
-    private void limpiarRenglon() {
+    void limpiarRenglon() {
         productCount = new BigDecimal("0.0");
         codeView.setText(productCount.toString());
         searchResults.get(selectedPosition).put("quantity", productCount);
@@ -1036,7 +1036,7 @@ public class MovimientoStock extends Activity implements AdapterView.OnItemClick
             btnAceptar.setOnClickListener(o = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(Integer.valueOf(unaListaDepositos.get(spOrigen.getSelectedItemPosition()).get_codigo()) == Integer.valueOf(unaListaDepositos.get(spDestino.getSelectedItemPosition()).get_codigo()))
+                    if((int)Integer.valueOf(unaListaDepositos.get(spOrigen.getSelectedItemPosition()).get_codigo()) == Integer.valueOf(unaListaDepositos.get(spDestino.getSelectedItemPosition()).get_codigo()))
                     {
                         Toast.makeText(MovimientoStock.this, "El origen no puede ser igual al destino.", Toast.LENGTH_SHORT).show();
                     }
