@@ -14,7 +14,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -41,6 +40,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
@@ -65,6 +66,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {Pestanas.TabActivityReal.class, Pestanas.TabHostReal.class, Pestanas.TabSpecReal.class, Pestanas.SinSandbox.class})
 public class Conductor {
 
     private final Application aplicacion = RuntimeEnvironment.getApplication();
@@ -132,8 +134,9 @@ public class Conductor {
                 if (partes.length > 2) {
                     int fila = Integer.parseInt(partes[1]);
                     AdapterView<?> lista = (AdapterView<?>) vista;
-                    lista.performItemClick(null, fila, lista.getItemIdAtPosition(fila));
-                    info = new AdapterView.AdapterContextMenuInfo(null, fila, lista.getItemIdAtPosition(fila));
+                    View filaVista = lista.getAdapter().getView(fila, null, lista);
+                    lista.performItemClick(filaVista, fila, lista.getItemIdAtPosition(fila));
+                    info = new AdapterView.AdapterContextMenuInfo(filaVista, fila, lista.getItemIdAtPosition(fila));
                 }
                 MenuContextual menu = new MenuContextual(actividad);
                 actividad.onCreateContextMenu(menu, vista, info);
@@ -234,53 +237,64 @@ public class Conductor {
         }
     }
 
-    /** Runs the main looper and follows started screens and services until nothing new happens. */
-    private void seguir() {
-        for (int vuelta = 0; vuelta < 50; vuelta++) {
-            ShadowLooper.idleMainLooper();
-            boolean cambio = false;
-            ShadowActivity.IntentForResult siguiente = pila.isEmpty() ? null : shadowOf(arriba()).getNextStartedActivityForResult();
-            Intent deLaAplicacion = shadowOf(aplicacion).getNextStartedActivity();
-            if (siguiente != null || deLaAplicacion != null) {
-                Intent intencion = siguiente != null ? siguiente.intent : deLaAplicacion;
-                if (intencion.getComponent() != null && intencion.getComponent().getPackageName().equals(aplicacion.getPackageName())) {
-                    abrir(intencion, siguiente != null ? siguiente.requestCode : -1);
-                } else {
-                    System.out.println("(abre fuera de la app) " + intencion);
-                }
-                cambio = true;
-            }
-            Intent servicio = shadowOf(aplicacion).getNextStartedService();
-            if (servicio != null) {
-                iniciarServicio(servicio);
-                cambio = true;
-            }
-            Intent detenido = shadowOf(aplicacion).getNextStoppedService();
-            if (detenido != null) {
-                servicios.removeIf(s -> {
-                    if (s.get().getClass().getName().equals(detenido.getComponent().getClassName())) {
-                        s.destroy();
-                        return true;
-                    }
-                    return false;
-                });
-                cambio = true;
-            }
-            if (!pila.isEmpty() && arriba().isFinishing()) {
-                Pantalla cerrada = pila.pop();
-                int resultado = shadowOf(cerrada.controlador.get()).getResultCode();
-                Intent datos = shadowOf(cerrada.controlador.get()).getResultIntent();
-                cerrada.controlador.pause().stop().destroy();
-                if (pila.isEmpty()) {
-                    System.out.println("(la aplicación se cerró)");
-                    System.exit(0);
-                }
-                if (cerrada.codigoPedido >= 0) shadowOf(arriba()).receiveResult(cerrada.intencion, resultado, datos);
-                pila.peek().controlador.restart().start().resume();
-                cambio = true;
-            }
-            if (!cambio) return;
+    /**
+     * Lets the app run for about a second (the main looper's clock moves with real time, so
+     * background tasks finish and their results arrive) and follows the screens and services it
+     * starts, until nothing new happens.
+     */
+    private void seguir() throws InterruptedException {
+        int quietas = 0;
+        for (int vuelta = 0; vuelta < 400 && quietas < 20; vuelta++) {
+            quietas = paso() ? 0 : quietas + 1;
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
         }
+    }
+
+    private boolean paso() {
+        ShadowLooper.idleMainLooper();
+        boolean cambio = false;
+        ShadowActivity.IntentForResult siguiente = pila.isEmpty() ? null : shadowOf(arriba()).getNextStartedActivityForResult();
+        Intent deLaAplicacion = shadowOf(aplicacion).getNextStartedActivity();
+        if (siguiente != null || deLaAplicacion != null) {
+            Intent intencion = siguiente != null ? siguiente.intent : deLaAplicacion;
+            if (intencion.getComponent() != null && intencion.getComponent().getPackageName().equals(aplicacion.getPackageName())) {
+                abrir(intencion, siguiente != null ? siguiente.requestCode : -1);
+            } else {
+                System.out.println("(abre fuera de la app) " + intencion);
+            }
+            cambio = true;
+        }
+        Intent servicio = shadowOf(aplicacion).getNextStartedService();
+        if (servicio != null) {
+            iniciarServicio(servicio);
+            cambio = true;
+        }
+        Intent detenido = shadowOf(aplicacion).getNextStoppedService();
+        if (detenido != null) {
+            servicios.removeIf(s -> {
+                if (s.get().getClass().getName().equals(detenido.getComponent().getClassName())) {
+                    s.destroy();
+                    return true;
+                }
+                return false;
+            });
+            cambio = true;
+        }
+        if (!pila.isEmpty() && arriba().isFinishing()) {
+            Pantalla cerrada = pila.pop();
+            int resultado = shadowOf(cerrada.controlador.get()).getResultCode();
+            Intent datos = shadowOf(cerrada.controlador.get()).getResultIntent();
+            cerrada.controlador.pause().stop().destroy();
+            if (pila.isEmpty()) {
+                System.out.println("(la aplicación se cerró)");
+                System.exit(0);
+            }
+            if (cerrada.codigoPedido >= 0) shadowOf(arriba()).receiveResult(cerrada.intencion, resultado, datos);
+            pila.peek().controlador.restart().start().resume();
+            cambio = true;
+        }
+        return cambio;
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
@@ -301,12 +315,11 @@ public class Conductor {
     }
 
     private void esperar(double segundos) throws InterruptedException {
-        long hasta = System.currentTimeMillis() + (long) (segundos * 1000);
-        while (System.currentTimeMillis() < hasta) {
-            ShadowLooper.idleMainLooper();
+        for (long paso = 0; paso < segundos * 20; paso++) {
+            paso();
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     }
 
     // ---- what the screen shows ----

@@ -5,13 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.TabActivity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.CheckBox;
 import android.widget.Spinner;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -21,39 +18,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityGroup;
-import org.robolectric.shadows.ShadowViewGroup;
+
+import stubs.Pestanas;
 
 /**
- * The settings screen with its real tabs: Robolectric's own TabActivity/TabHost shadows fake the
- * tabs without starting their activities, so these shadows let the framework code run.
+ * The settings screen with its real tabs (stubs.Pestanas lets the framework's tab code run).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ParametrosTest.TabActivityReal.class, ParametrosTest.TabHostReal.class,
-        ParametrosTest.TabSpecReal.class, ParametrosTest.SinSandbox.class})
+@Config(shadows = {Pestanas.TabActivityReal.class, Pestanas.TabHostReal.class,
+        Pestanas.TabSpecReal.class, Pestanas.SinSandbox.class})
 public class ParametrosTest {
-
-    @Implements(TabActivity.class)
-    public static class TabActivityReal extends ShadowActivityGroup {
-    }
-
-    @Implements(TabHost.class)
-    public static class TabHostReal extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class TabSpecReal {
-    }
-
-    @Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
-    public static class SinSandbox {
-        @Implementation
-        protected static boolean isSdkSandboxActivityIntent(Context contexto, Intent intent) {
-            return false;
-        }
-    }
 
     private ActivityController<Parametros> parametros;
 
