@@ -160,9 +160,10 @@ public class Conductor {
                 break;
             }
             case "tocar": {
-                View vista = vista(partes[0]);
+                View vista = vistaOTexto(resto);
+                while (!vista.isClickable() && vista.getParent() instanceof View) vista = (View) vista.getParent();
                 if (vista.isEnabled()) vista.performClick();
-                else System.out.println("(" + partes[0] + " está desactivado)");
+                else System.out.println("(" + resto + " está desactivado)");
                 break;
             }
             case "fila": {
@@ -197,8 +198,13 @@ public class Conductor {
                 if (dialogoAbierto() != null) {
                     dialogoAbierto().onBackPressed();
                 } else {
+                    // As on a device: the key goes to the screen; if it neither closes nor asks
+                    // anything, the screen goes back.
+                    Dialog antes = ShadowDialog.getLatestDialog();
                     actividad.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                     actividad.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                    ShadowLooper.idleMainLooper();
+                    if (!actividad.isFinishing() && ShadowDialog.getLatestDialog() == antes) actividad.onBackPressed();
                 }
                 break;
             case "alarmas": {
@@ -434,11 +440,49 @@ public class Conductor {
     }
 
     private View vista(String nombre) {
+        int id = id(nombre);
         Dialog dialogo = dialogoAbierto();
-        View vista = dialogo != null ? dialogo.getWindow().getDecorView().findViewById(id(nombre)) : null;
-        if (vista == null) vista = arriba().findViewById(id(nombre));
+        View vista = dialogo != null ? buscar(dialogo.getWindow().getDecorView(), id) : null;
+        if (vista == null) vista = buscar(arriba().getWindow().getDecorView(), id);
         if (vista == null) throw new IllegalArgumentException("la pantalla no muestra " + nombre);
         return vista;
+    }
+
+    /** A view by its id name, or else the view showing exactly that text (a tab, a button). */
+    private View vistaOTexto(String nombre) {
+        if (aplicacion.getResources().getIdentifier(nombre, "id", aplicacion.getPackageName()) != 0) return vista(nombre);
+        Dialog dialogo = dialogoAbierto();
+        View vista = dialogo != null ? conTexto(dialogo.getWindow().getDecorView(), nombre) : null;
+        if (vista == null) vista = conTexto(arriba().getWindow().getDecorView(), nombre);
+        if (vista == null) throw new IllegalArgumentException("la pantalla no muestra " + nombre);
+        return vista;
+    }
+
+    private static View conTexto(View vista, String texto) {
+        if (vista.getVisibility() != View.VISIBLE) return null;
+        if (vista instanceof TextView && ((TextView) vista).getText().toString().trim().equalsIgnoreCase(texto)) return vista;
+        if (vista instanceof ViewGroup) {
+            ViewGroup grupo = (ViewGroup) vista;
+            for (int i = 0; i < grupo.getChildCount(); i++) {
+                View encontrada = conTexto(grupo.getChildAt(i), texto);
+                if (encontrada != null) return encontrada;
+            }
+        }
+        return null;
+    }
+
+    /** Like findViewById, but also inside the windows a tab embeds, and only what shows. */
+    private static View buscar(View vista, int id) {
+        if (vista.getVisibility() != View.VISIBLE) return null;
+        if (vista.getId() == id) return vista;
+        if (vista instanceof ViewGroup) {
+            ViewGroup grupo = (ViewGroup) vista;
+            for (int i = 0; i < grupo.getChildCount(); i++) {
+                View encontrada = buscar(grupo.getChildAt(i), id);
+                if (encontrada != null) return encontrada;
+            }
+        }
+        return null;
     }
 
     private String nombre(int id) {
