@@ -52,8 +52,12 @@ CREATE TABLE stockdepositos (articulo TEXT, deposito INTEGER, saldo REAL);
 CREATE TABLE lotes (articulo TEXT, codigo TEXT, pallet TEXT, deposito INTEGER, saldo REAL);
 
 -- Documentos del móvil
-CREATE TABLE facturas (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, cliente TEXT, emitido INTEGER);
-CREATE TABLE facturasrenglones (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, renglon INTEGER);
+-- codigoseguridad: el código de seguridad del CFE firmado (CfeFirma); vacío mientras no se firmó
+CREATE TABLE facturas (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, cliente TEXT, emitido INTEGER, codigoseguridad TEXT);
+CREATE TABLE facturasrenglones (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, renglon INTEGER, articulo TEXT, cantidad REAL);
+-- Control de bultos: renglones de una factura emitida controlados por el vendedor o supervisados; parcial 1: quedaron renglones sin marcar
+CREATE TABLE cajascontroladas (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, renglon INTEGER, parcial INTEGER);
+CREATE TABLE cajassupervisadas (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, renglon INTEGER, parcial INTEGER);
 CREATE TABLE pagos (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, cliente TEXT);
 CREATE TABLE pagosentregas (tipo TEXT, empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, renglon INTEGER, moneda INTEGER, total TEXT, cotizacion REAL, tarjetacodigo TEXT, bancocodigo TEXT, cuentacodigo TEXT, numeromov INTEGER, fecha TEXT);
 CREATE TABLE movstock (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, emitido INTEGER, fecha TEXT, origen INTEGER, destino INTEGER, doblestock INTEGER, envase INTEGER);
