@@ -13,6 +13,7 @@ CREATE TABLE CFECertificadoMovil (empresa INTEGER, nombre TEXT, claveAlmacen TEX
 CREATE TABLE monedas (codigo INTEGER, simbolo TEXT);
 CREATE TABLE unidadmedida (Codigo TEXT, EsFacturacion INTEGER, EsBase INTEGER);
 CREATE TABLE rubroscaja (codigo INTEGER, descripcion TEXT);
+CREATE TABLE tiposvisita (codigo INTEGER, descripcion TEXT, temporizada INTEGER);
 
 -- Clientes y rutas
 -- estadosincro 1: creado o modificado en el móvil y aún no aceptado por la central
@@ -54,13 +55,15 @@ CREATE TABLE lotes (articulo TEXT, codigo TEXT, pallet TEXT, deposito INTEGER, s
 -- Documentos del móvil
 CREATE TABLE facturas (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, cliente TEXT, emitido INTEGER);
 CREATE TABLE facturasrenglones (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, renglon INTEGER);
-CREATE TABLE pagos (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, cliente TEXT);
+CREATE TABLE pagos (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, cliente TEXT, fecha TEXT);
 CREATE TABLE pagosentregas (tipo TEXT, empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, renglon INTEGER, moneda INTEGER, total TEXT, cotizacion REAL, tarjetacodigo TEXT, bancocodigo TEXT, cuentacodigo TEXT, numeromov INTEGER, fecha TEXT);
 CREATE TABLE movstock (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, emitido INTEGER, fecha TEXT, origen INTEGER, destino INTEGER, doblestock INTEGER, envase INTEGER);
 CREATE TABLE movstockrenglones (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, renglon INTEGER, articulo TEXT, cantidad REAL);
 CREATE TABLE movstocklotes (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, renglon INTEGER, lote TEXT, pallet TEXT, cantidad REAL);
-CREATE TABLE movcaja (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER);
-CREATE TABLE cheques (empresa INTEGER, movi TEXT, seriemov TEXT, numeromov INTEGER);
-CREATE TABLE visitas (id INTEGER PRIMARY KEY AUTOINCREMENT, cliente TEXT);
+CREATE TABLE movcaja (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, fecha TEXT, rubro INTEGER, moneda INTEGER, importe TEXT);
+-- fecha: ingreso en el móvil; fechacheque: la del cheque
+CREATE TABLE cheques (empresa INTEGER, movi TEXT, seriemov TEXT, numeromov INTEGER, cliente TEXT, fecha TEXT, numerocheque TEXT, banco TEXT, importe TEXT, moneda INTEGER, fechacheque TEXT);
+-- fecha: inicio; fechafin NULL: visita temporizada en curso
+CREATE TABLE visitas (id INTEGER PRIMARY KEY AUTOINCREMENT, cliente TEXT, tipo INTEGER, fecha TEXT, fechafin TEXT);
 -- estado 0: aceptado por la central, 1: enviado sin aceptar, 2: la central no lo tiene; fechaintento: último envío
 CREATE TABLE documentossincronizados (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, estado INTEGER, emitido INTEGER, fechaintento TEXT);

@@ -79,7 +79,7 @@ public class DocumentoClass {
             {"pagos", "pagosentregas", "1", "t.empresa", "t.correlativo", "t.serie", "t.numero", "NULL"},
             {"movcaja", "", "1", "t.empresa", "t.correlativo", "t.serie", "t.numero", "NULL"},
             {"cheques", "", "1", "t.empresa", "t.movi", "t.seriemov", "t.numeromov", "NULL"},
-            {"visitas", "", "1", "0", "'VISITA'", "''", "t.id", "NULL"},
+            {"visitas", "", "t.fechafin IS NOT NULL", "0", "'VISITA'", "''", "t.id", "NULL"},
             {"clientes", "", "t.estadosincro = 1", "0", "'CLIENTE'", "''", "t.codigo", "NULL"}};
 
     /** One document put in the XML: its table, key (4 parts) and emitido. */

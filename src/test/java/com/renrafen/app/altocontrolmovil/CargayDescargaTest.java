@@ -21,7 +21,7 @@ public class CargayDescargaTest {
     @Test
     public void laDescargaDirectaEscribeLosDocumentosDeLaLiquidacion() throws Exception {
         DocumentoClassTest.documentos();
-        getDB.getInstance().getAndroidApp().execSQL("INSERT INTO visitas(cliente) VALUES ('121-1')");
+        getDB.getInstance().getAndroidApp().execSQL("INSERT INTO visitas(cliente, fecha, fechafin) VALUES ('121-1', '01/03/2026 09:00:00', '01/03/2026 09:05:00')");
         getDB.getInstance().getAndroidApp().execSQL("INSERT INTO documentossincronizados(empresa, correlativo, serie, numero, estado, emitido) VALUES (1, 'FAC', 'A', 1201, 0, 1)");
         CargayDescarga cargador = new CargayDescarga();
         cargador.BasedeDatos = getDB.getInstance().getAndroidApp();
