@@ -95,7 +95,7 @@ import com.renrafen.app.altocontrolmovil.WebServiceAZ.ClasesWS.VersionWS;
 import com.renrafen.app.altocontrolmovil.WebServiceAZ.ListenerProcesoSincroBajada;
 import com.renrafen.app.altocontrolmovil.WebServiceAZ.ManejadorRespuesta;
 import com.renrafen.app.altocontrolmovil.WebServiceAZ.MetodosRemotos;
-import com.renrafen.app.altocontrolmovil.stock.MovimientoStock;
+import com.renrafen.app.altocontrolmovil.MovimientoStock;
 import com.renrafen.app.altocontrolmovil.stock.ServicioAlarmaDescargaStock.ControladorTrabajosDescargaStock;
 
 import java.io.File;
@@ -451,6 +451,7 @@ public class InicioProgramaMovil extends Activity implements
 		}
 
 		startStopTracking();
+		iniciarSincroAutomatica();
 
 		int tengoPermisoDatosTelefono = ContextCompat.checkSelfPermission( this, android.Manifest.permission.READ_PHONE_STATE);
 
@@ -2241,9 +2242,9 @@ public class InicioProgramaMovil extends Activity implements
 				ManejadorRegistros.RegistrarActividad(ManejadorRegistros.TipoRegistro.Info, MainScreen.vendedor,
 						MainScreen.numeroliquidacion,
 						"Intenta enviar Whatsapp a " + codigoCliente + " pero no lo tiene instalado");
+				Toast.makeText(this,"No se encontró Whatsapp instalado", Toast.LENGTH_SHORT).show();
 			}
 
-			Toast.makeText(this,"No se encontró Whatsapp instalado", Toast.LENGTH_SHORT).show();
 
 			return true;
 		}
@@ -2266,6 +2267,7 @@ public class InicioProgramaMovil extends Activity implements
 
 				} else {
 					Toast.makeText(this,"El cliente seleccionado no contiene información adicional", Toast.LENGTH_LONG).show();
+					return true;
 				}
 			}
 
