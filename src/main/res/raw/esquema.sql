@@ -44,7 +44,8 @@ CREATE TABLE notasclientes (cliente TEXT, fecha TEXT, nota TEXT);
 -- Artículos
 CREATE TABLE articulos (_id INTEGER PRIMARY KEY AUTOINCREMENT, codigo TEXT, descripcion TEXT, linea INTEGER, exigelote INTEGER, HabilitadoStock INTEGER, saldo REAL, unidadmin REAL, variacion REAL, codigobarras TEXT);
 CREATE TABLE lineas (codigo INTEGER, descripcion TEXT);
-CREATE TABLE precios (articulo TEXT);
+-- precios: el precio de cada artículo en cada lista de precios (clientes.lista)
+CREATE TABLE precios (articulo TEXT, lista INTEGER, precio REAL);
 CREATE TABLE depositos (codigo INTEGER, descripcion TEXT);
 CREATE TABLE empresas (codigo INTEGER, nombre TEXT);
 CREATE TABLE stockdepositos (articulo TEXT, deposito INTEGER, saldo REAL);
@@ -52,8 +53,8 @@ CREATE TABLE stockdepositos (articulo TEXT, deposito INTEGER, saldo REAL);
 CREATE TABLE lotes (articulo TEXT, codigo TEXT, pallet TEXT, deposito INTEGER, saldo REAL);
 
 -- Documentos del móvil
-CREATE TABLE facturas (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, cliente TEXT, emitido INTEGER);
-CREATE TABLE facturasrenglones (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, renglon INTEGER);
+CREATE TABLE facturas (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, cliente TEXT, emitido INTEGER, fecha TEXT);
+CREATE TABLE facturasrenglones (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, renglon INTEGER, articulo TEXT, cantidad REAL, precio REAL);
 CREATE TABLE pagos (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, cliente TEXT);
 CREATE TABLE pagosentregas (tipo TEXT, empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, renglon INTEGER, moneda INTEGER, total TEXT, cotizacion REAL, tarjetacodigo TEXT, bancocodigo TEXT, cuentacodigo TEXT, numeromov INTEGER, fecha TEXT);
 CREATE TABLE movstock (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, emitido INTEGER, fecha TEXT, origen INTEGER, destino INTEGER, doblestock INTEGER, envase INTEGER);

@@ -58,7 +58,7 @@ public class MovimientoStockTest {
                 "INSERT INTO articulos (codigo, descripcion, linea, exigelote, HabilitadoStock, saldo, unidadmin, codigobarras) VALUES"
                         + " ('A100', 'Agua', 1, 0, 1, 240, 1, '7730001000011'), ('B300', 'Arroz', 2, 0, 1, 80, 1, NULL),"
                         + " ('C400', 'Yerba', 2, 1, 1, 34, 1, NULL)",
-                "INSERT INTO precios VALUES ('A100'), ('B300'), ('C400')",
+                "INSERT INTO precios (articulo) VALUES ('A100'), ('B300'), ('C400')",
                 "INSERT INTO stockdepositos VALUES ('A100', 1, 240), ('C400', 1, 34)",
                 "INSERT INTO lotes VALUES ('C400', 'L2401', '001', 1, 4), ('C400', 'L2401', '002', 1, 30)"}) {
             getDB.getInstance().getAndroidApp().execSQL(sql);
