@@ -27,6 +27,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.GZIPOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.TransformerFactory;
@@ -43,7 +45,8 @@ import org.xml.sax.InputSource;
  * Stand-in for the central server, which cannot be had here. It serves the app's command line
  * (POST /lineacomandos/{command}, form fields in, one XML element out) on a port of this machine:
  * login, load packages, their confirmation, backups, and the phone's documents (kept per seller,
- * so it can answer which ones it holds).
+ * so it can answer which ones it holds); and the app's package of a version (GET
+ * /actualizacion/{version}).
  * Its data are files in a folder (stubs/datos): servidor.properties (users, versions, stock
  * tables) and carga_{seller}.xml, each seller's load. Every answer is computed from them, and
  * what the app sends is kept in memory and written to a folder of received files.
@@ -85,6 +88,7 @@ public class ServidorCentral {
     public int iniciar(int puerto) throws IOException {
         servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", puerto), 0);
         servidor.createContext("/lineacomandos/", this::lineaComandos);
+        servidor.createContext("/actualizacion/", this::actualizacion);
         servidor.start();
         return servidor.getAddress().getPort();
     }
@@ -207,6 +211,30 @@ public class ServidorCentral {
             }
             default:
                 return error("Comando desconocido: " + comando);
+        }
+    }
+
+    /**
+     * The app's package of a version (GET /actualizacion/{version}): only the version the loads
+     * ask for (versionActualizaMovil) is served, as a small zip made here holding that version.
+     */
+    private void actualizacion(HttpExchange intercambio) throws IOException {
+        String version = intercambio.getRequestURI().getPath().substring("/actualizacion/".length());
+        anotar("DescargarActualizacion", "version", version);
+        if (!version.equals(propiedades.getProperty("versionActualizaMovil"))) {
+            intercambio.sendResponseHeaders(404, -1);
+            intercambio.close();
+            return;
+        }
+        ByteArrayOutputStream paquete = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(paquete)) {
+            zip.putNextEntry(new ZipEntry("version.txt"));
+            zip.write(version.getBytes(StandardCharsets.UTF_8));
+        }
+        intercambio.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+        intercambio.sendResponseHeaders(200, paquete.size());
+        try (OutputStream salida = intercambio.getResponseBody()) {
+            paquete.writeTo(salida);
         }
     }
 
