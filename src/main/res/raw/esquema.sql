@@ -45,7 +45,8 @@ CREATE TABLE notasclientes (cliente TEXT, fecha TEXT, nota TEXT);
 -- Artículos
 CREATE TABLE articulos (_id INTEGER PRIMARY KEY AUTOINCREMENT, codigo TEXT, descripcion TEXT, linea INTEGER, exigelote INTEGER, HabilitadoStock INTEGER, saldo REAL, unidadmin REAL, variacion REAL, codigobarras TEXT);
 CREATE TABLE lineas (codigo INTEGER, descripcion TEXT);
-CREATE TABLE precios (articulo TEXT);
+-- precios: el precio de cada artículo en cada lista de precios (clientes.lista)
+CREATE TABLE precios (articulo TEXT, lista INTEGER, precio REAL);
 CREATE TABLE depositos (codigo INTEGER, descripcion TEXT);
 CREATE TABLE empresas (codigo INTEGER, nombre TEXT);
 CREATE TABLE stockdepositos (articulo TEXT, deposito INTEGER, saldo REAL);
@@ -54,8 +55,8 @@ CREATE TABLE lotes (articulo TEXT, codigo TEXT, pallet TEXT, deposito INTEGER, s
 
 -- Documentos del móvil
 -- codigoseguridad: el código de seguridad del CFE firmado (CfeFirma); vacío mientras no se firmó
-CREATE TABLE facturas (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, cliente TEXT, emitido INTEGER, codigoseguridad TEXT);
-CREATE TABLE facturasrenglones (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, renglon INTEGER, articulo TEXT, cantidad REAL);
+CREATE TABLE facturas (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, cliente TEXT, emitido INTEGER, codigoseguridad TEXT, fecha TEXT);
+CREATE TABLE facturasrenglones (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, renglon INTEGER, articulo TEXT, cantidad REAL, precio REAL);
 -- Control de bultos: renglones de una factura emitida controlados por el vendedor o supervisados; parcial 1: quedaron renglones sin marcar
 CREATE TABLE cajascontroladas (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, renglon INTEGER, parcial INTEGER);
 CREATE TABLE cajassupervisadas (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, renglon INTEGER, parcial INTEGER);
