@@ -83,12 +83,12 @@ public class DocumentoClass {
             {"clientes", "", "t.estadosincro = 1", "0", "'CLIENTE'", "''", "t.codigo", "NULL"}};
 
     /** One document put in the XML: its table, key (4 parts) and emitido. */
-    static class Enviado {
-        String tabla;
-        String[] clave;
-        String emitido;
+    public static class Enviado {
+        public String tabla;
+        public String[] clave;
+        public String emitido;
 
-        String clave() {
+        public String clave() {
             return String.join("|", clave);
         }
     }
@@ -190,22 +190,7 @@ public class DocumentoClass {
                 return false;
             }
             Set<String> aceptados = new HashSet<>(Arrays.asList(respuesta.ObtenerAtributo("Aceptados").split(";")));
-            int rechazados = 0;
-            base.beginTransaction();
-            try {
-                for (Enviado doc : enviados) {
-                    boolean aceptado = aceptados.contains(doc.clave());
-                    if (!aceptado) rechazados++;
-                    if (doc.tabla.equals("clientes")) {
-                        if (aceptado) base.execSQL("UPDATE clientes SET estadosincro = 0 WHERE codigo = ?", new Object[]{doc.clave[3]});
-                    } else {
-                        Marcar(base, doc.clave, doc.emitido, aceptado ? EstadoSincro.Sincronizado : EstadoSincro.Subido);
-                    }
-                }
-                base.setTransactionSuccessful();
-            } finally {
-                base.endTransaction();
-            }
+            int rechazados = MarcarEnviados(base, enviados, aceptados);
             if (rechazados > 0) {
                 MainScreen.ErrorSincro = "El servidor no aceptó " + rechazados + " documento(s): " + respuesta.Detalle;
             }
@@ -215,6 +200,30 @@ public class DocumentoClass {
             InfoSincroBase.Notificar();
         }
         return MainScreen.ErrorSincro.isEmpty();
+    }
+
+    /**
+     * Marks what was sent: an accepted document Sincronizado, another Subido; an accepted client
+     * back in sync. Returns how many the server did not accept.
+     */
+    public static int MarcarEnviados(SQLiteDatabase base, List<Enviado> enviados, Set<String> aceptados) {
+        int rechazados = 0;
+        base.beginTransaction();
+        try {
+            for (Enviado doc : enviados) {
+                boolean aceptado = aceptados.contains(doc.clave());
+                if (!aceptado) rechazados++;
+                if (doc.tabla.equals("clientes")) {
+                    if (aceptado) base.execSQL("UPDATE clientes SET estadosincro = 0 WHERE codigo = ?", new Object[]{doc.clave[3]});
+                } else {
+                    Marcar(base, doc.clave, doc.emitido, aceptado ? EstadoSincro.Sincronizado : EstadoSincro.Subido);
+                }
+            }
+            base.setTransactionSuccessful();
+        } finally {
+            base.endTransaction();
+        }
+        return rechazados;
     }
 
     private static void Marcar(SQLiteDatabase base, String[] clave, String emitido, EstadoSincro estado) {
@@ -228,7 +237,7 @@ public class DocumentoClass {
      * clave) per document holding its row and its lines, each with its columns as attributes.
      * soloPendientes leaves out what the server already accepted; clients go only while changed.
      */
-    static WizardXML GenerarXML(SQLiteDatabase base, boolean soloPendientes, List<String> claves, String vendedor, String liquidacion,
+    public static WizardXML GenerarXML(SQLiteDatabase base, boolean soloPendientes, List<String> claves, String vendedor, String liquidacion,
                                 List<Enviado> enviados, Context contexto) {
         WizardXML wiz = new WizardXML();
         Element raiz = wiz.CrearElemento("Documentos");
@@ -298,7 +307,7 @@ public class DocumentoClass {
         return valor == null ? "" : valor;
     }
 
-    static String ATexto(WizardXML wiz) throws Exception {
+    public static String ATexto(WizardXML wiz) throws Exception {
         StringWriter xml = new StringWriter();
         TransformerFactory.newInstance().newTransformer().transform(new DOMSource(wiz.XmlDocument), new StreamResult(xml));
         return xml.toString();
@@ -312,7 +321,14 @@ public class DocumentoClass {
     public static boolean ExistenDocumentosBlueHost(Context contexto, LineaComandosCargaDescarga linea) throws Exception {
         Resultado respuesta = linea.Ejecutar("ConsultarDocumentos", "vendedor", MainScreen.s_vend);
         if (!respuesta.StatusBoolean) throw new Exception(respuesta.Detalle);
-        Set<String> enServidor = new HashSet<>(Arrays.asList(respuesta.ObtenerAtributo("Documentos").split(";")));
+        return MarcarFaltantes(new HashSet<>(Arrays.asList(respuesta.ObtenerAtributo("Documentos").split(";")))) == 0;
+    }
+
+    /**
+     * Marks NoExiste each document the phone has as accepted (or found missing before) that the
+     * server, holding the keys given, lacks. Returns how many.
+     */
+    public static int MarcarFaltantes(Set<String> enServidor) {
         SQLiteDatabase base = getDB.getInstance().getAndroidApp();
         List<String[]> faltan = new ArrayList<>();
         Cursor cursor = base.rawQuery("SELECT IFNULL(empresa, ''), IFNULL(correlativo, ''), IFNULL(serie, ''), IFNULL(numero, ''), emitido FROM documentossincronizados WHERE estado IN (0, 2)", null);
@@ -324,6 +340,6 @@ public class DocumentoClass {
         for (String[] clave : faltan) {
             Marcar(base, Arrays.copyOf(clave, 4), clave[4], EstadoSincro.NoExiste);
         }
-        return faltan.isEmpty();
+        return faltan.size();
     }
 }

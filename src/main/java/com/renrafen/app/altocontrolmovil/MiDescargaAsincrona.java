@@ -96,7 +96,7 @@ public class MiDescargaAsincrona extends AsyncTask<Void, Void, Boolean> {
      * Replaces the rows of the table the element names with its fila children, taking only the
      * attributes that are columns of the table. A table the schema lacks is skipped.
      */
-    private static void CargarTabla(SQLiteDatabase base, Element tabla) {
+    public static void CargarTabla(SQLiteDatabase base, Element tabla) {
         String nombre = tabla.getNodeName();
         Set<String> columnas = new HashSet<>();
         try (Cursor cursor = base.rawQuery("PRAGMA table_info(\"" + nombre.replace("\"", "") + "\")", null)) {
