@@ -13,6 +13,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
@@ -56,6 +58,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -85,6 +88,10 @@ public class Conductor {
     public void conducir() throws Exception {
         PackageInfo paquete = aplicacion.getPackageManager().getPackageInfo(aplicacion.getPackageName(), PackageManager.GET_PERMISSIONS);
         if (paquete.requestedPermissions != null) shadowOf(aplicacion).grantPermissions(paquete.requestedPermissions);
+        // The device is on Wi-Fi.
+        ConnectivityManager redes = (ConnectivityManager) aplicacion.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(redes).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         abrir(aplicacion.getPackageManager().getLaunchIntentForPackage(aplicacion.getPackageName()), -1);
         seguir();
         imprimir();
@@ -101,10 +108,10 @@ public class Conductor {
             if (linea.equals("salir")) break;
             try {
                 ejecutar(linea.split("\\s+", 2)[0], linea.contains(" ") ? linea.substring(linea.indexOf(' ') + 1).trim() : "");
+                seguir();
             } catch (Exception e) {
                 System.out.println("(error) " + e);
             }
-            seguir();
             imprimir();
             System.out.print("> ");
         }
@@ -134,7 +141,7 @@ public class Conductor {
                 if (partes.length > 2) {
                     int fila = Integer.parseInt(partes[1]);
                     AdapterView<?> lista = (AdapterView<?>) vista;
-                    View filaVista = lista.getAdapter().getView(fila, null, lista);
+                    View filaVista = filaDe(lista, fila);
                     lista.performItemClick(filaVista, fila, lista.getItemIdAtPosition(fila));
                     info = new AdapterView.AdapterContextMenuInfo(filaVista, fila, lista.getItemIdAtPosition(fila));
                 }
@@ -169,8 +176,7 @@ public class Conductor {
             case "fila": {
                 AdapterView<?> lista = (AdapterView<?>) vista(partes[0]);
                 int fila = Integer.parseInt(partes[1]);
-                View filaVista = lista.getAdapter().getView(fila, null, lista);
-                lista.performItemClick(filaVista, fila, lista.getItemIdAtPosition(fila));
+                lista.performItemClick(filaDe(lista, fila), fila, lista.getItemIdAtPosition(fila));
                 break;
             }
             case "escribir": {
@@ -178,13 +184,19 @@ public class Conductor {
                 ((TextView) vista(partes[0])).setText(texto);
                 break;
             }
-            case "elegir":
-                ((AdapterView<?>) vista(partes[0])).setSelection(Integer.parseInt(partes[1]));
+            case "elegir": {
+                AdapterView<?> lista = (AdapterView<?>) vista(partes[0]);
+                int posicion = Integer.parseInt(partes[1]);
+                if (posicion >= lista.getCount()) throw new IllegalArgumentException(partes[0] + " tiene " + lista.getCount() + " opciones");
+                lista.setSelection(posicion);
                 break;
+            }
             case "dialogo": {
                 Dialog dialogo = dialogoAbierto();
                 if (dialogo == null) throw new IllegalStateException("no hay un diálogo abierto");
-                shadowOf(dialogo).clickOnText(resto);
+                View boton = conTexto(dialogo.getWindow().getDecorView(), resto);
+                if (boton == null) throw new IllegalArgumentException("el diálogo no tiene " + resto);
+                boton.performClick();
                 break;
             }
             case "teclas":
@@ -446,6 +458,13 @@ public class Conductor {
         if (vista == null) vista = buscar(arriba().getWindow().getDecorView(), id);
         if (vista == null) throw new IllegalArgumentException("la pantalla no muestra " + nombre);
         return vista;
+    }
+
+    /** The row as the list shows it, or as its adapter makes it when it is out of sight. */
+    private static View filaDe(AdapterView<?> lista, int fila) {
+        if (fila >= lista.getCount()) throw new IllegalArgumentException("la lista tiene " + lista.getCount() + " filas");
+        View visible = lista.getChildAt(fila - lista.getFirstVisiblePosition());
+        return visible != null ? visible : lista.getAdapter().getView(fila, null, lista);
     }
 
     /** A view by its id name, or else the view showing exactly that text (a tab, a button). */
