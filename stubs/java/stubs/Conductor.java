@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -346,9 +347,17 @@ public class Conductor {
         return pila.peek().controlador.get();
     }
 
+    /** The newest dialog still showing over the screen on top (a dialog of a screen below is hidden). */
     private Dialog dialogoAbierto() {
-        Dialog dialogo = ShadowDialog.getLatestDialog();
-        return dialogo != null && dialogo.isShowing() ? dialogo : null;
+        List<Dialog> dialogos = ShadowDialog.getShownDialogs();
+        for (int i = dialogos.size() - 1; i >= 0; i--) {
+            Dialog dialogo = dialogos.get(i);
+            if (!dialogo.isShowing()) continue;
+            Context contexto = dialogo.getContext();
+            while (contexto instanceof ContextWrapper && !(contexto instanceof Activity)) contexto = ((ContextWrapper) contexto).getBaseContext();
+            if (!(contexto instanceof Activity) || contexto == arriba()) return dialogo;
+        }
+        return null;
     }
 
     private void imprimir() {
