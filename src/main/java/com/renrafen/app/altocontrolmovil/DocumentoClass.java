@@ -148,6 +148,8 @@ public class DocumentoClass {
         } catch (InterruptedException e) {
             MainScreen.ErrorSincro = "Sincronización interrumpida";
         }
+        // A sync done answers the request the main screen keeps in ejecutosincro.
+        if (resultado[0]) MainScreen.ejecutosincro = false;
         if (mostrarMensajes && contexto instanceof Activity) {
             new AlertDialog.Builder(contexto)
                     .setMessage(MainScreen.ErrorSincro.isEmpty() ? "Sincronización finalizada." : MainScreen.ErrorSincro)

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -171,16 +170,16 @@ public class MovimientoStockTest {
         emitir();
         assertEquals("Stock insuficiente de Arroz en el depósito 1: saldo 0.0, cantidad 1.0",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertEquals("", filas("SELECT * FROM movstock"));
+        assertEquals("", Prueba.consulta("SELECT * FROM movstock"));
         pantalla.findViewById(R.id.etObservacion).performClick();
 
         emitir();
         assertTrue(pantalla.isFinishing());
-        assertEquals("1|TRA|A|78|1|1|200|1|1", filas("SELECT empresa, correlativo, serie, numero, emitido, origen, destino, doblestock, envase FROM movstock"));
-        assertEquals("1|A100|2;2|C400|3", filas("SELECT renglon, articulo, cantidad FROM movstockrenglones WHERE numero = 78 ORDER BY renglon"));
-        assertEquals("2|L2401|001|1;2|L2401|002|2", filas("SELECT renglon, lote, pallet, cantidad FROM movstocklotes ORDER BY pallet"));
-        assertEquals("A100|1|238;A100|200|2;C400|1|31;C400|200|3", filas("SELECT * FROM stockdepositos ORDER BY articulo, deposito"));
-        assertEquals("001|1|3;001|200|1;002|1|28;002|200|2", filas("SELECT pallet, deposito, saldo FROM lotes ORDER BY pallet, deposito"));
+        assertEquals("1|TRA|A|78|1|1|200|1|1", Prueba.consulta("SELECT empresa, correlativo, serie, numero, emitido, origen, destino, doblestock, envase FROM movstock"));
+        assertEquals("1|A100|2;2|C400|3", Prueba.consulta("SELECT renglon, articulo, cantidad FROM movstockrenglones WHERE numero = 78 ORDER BY renglon"));
+        assertEquals("2|L2401|001|1;2|L2401|002|2", Prueba.consulta("SELECT renglon, lote, pallet, cantidad FROM movstocklotes ORDER BY pallet"));
+        assertEquals("A100|1|238;A100|200|2;C400|1|31;C400|200|3", Prueba.consulta("SELECT * FROM stockdepositos ORDER BY articulo, deposito"));
+        assertEquals("001|1|3;001|200|1;002|1|28;002|200|2", Prueba.consulta("SELECT pallet, deposito, saldo FROM lotes ORDER BY pallet, deposito"));
     }
 
     @Test
@@ -254,15 +253,4 @@ public class MovimientoStockTest {
         return null;
     }
 
-    private String filas(String sql) {
-        StringBuilder texto = new StringBuilder();
-        Cursor cursor = getDB.getInstance().getAndroidApp().rawQuery(sql, null);
-        while (cursor.moveToNext()) {
-            for (int i = 0; i < cursor.getColumnCount(); i++) {
-                texto.append(i == 0 ? (cursor.isFirst() ? "" : ";") : "|").append(cursor.getString(i));
-            }
-        }
-        cursor.close();
-        return texto.toString();
-    }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -63,10 +62,10 @@ public class ProductListTest {
         assertEquals("Total: 335", ((TextView) pantalla.findViewById(R.id.pl_total)).getText().toString());
         pantalla.findViewById(R.id.pl_facturar).performClick();
         assertTrue(pantalla.isFinishing());
-        assertEquals("1|FAC|A|1201|120-1|1", consulta("SELECT empresa, correlativo, serie, numero, cliente, emitido FROM facturas"));
+        assertEquals("1|FAC|A|1201|120-1|1", Prueba.consulta("SELECT empresa, correlativo, serie, numero, cliente, emitido FROM facturas"));
         assertEquals("1|A100|2|85;2|B300|3|55",
-                consulta("SELECT renglon, articulo, cantidad, precio FROM facturasrenglones WHERE numero = 1201 ORDER BY renglon"));
-        assertEquals("1201", consulta("SELECT numero FROM documentos"));
+                Prueba.consulta("SELECT renglon, articulo, cantidad, precio FROM facturasrenglones WHERE numero = 1201 ORDER BY renglon"));
+        assertEquals("1201", Prueba.consulta("SELECT numero FROM documentos"));
     }
 
     @Test
@@ -77,7 +76,7 @@ public class ProductListTest {
         pantalla.findViewById(R.id.pl_facturar).performClick();
         assertEquals("No eligió artículos para la venta", ShadowToast.getTextOfLatestToast());
         assertFalse(pantalla.isFinishing());
-        assertEquals("", consulta("SELECT * FROM facturas"));
+        assertEquals("", Prueba.consulta("SELECT * FROM facturas"));
     }
 
     private void cantidad(int posicion, String valor) {
@@ -98,15 +97,4 @@ public class ProductListTest {
         return texto.toString();
     }
 
-    static String consulta(String sql) {
-        StringBuilder texto = new StringBuilder();
-        Cursor cursor = getDB.getInstance().getAndroidApp().rawQuery(sql, null);
-        while (cursor.moveToNext()) {
-            for (int i = 0; i < cursor.getColumnCount(); i++) {
-                texto.append(i == 0 ? (cursor.isFirst() ? "" : ";") : "|").append(cursor.getString(i));
-            }
-        }
-        cursor.close();
-        return texto.toString();
-    }
 }

@@ -1,5 +1,9 @@
 package com.renrafen.app.altocontrolmovil;
 
+import android.database.Cursor;
+
+import com.renrafen.app.altocontrolmovil.Singletons.getDB;
+
 import java.io.File;
 import java.nio.file.Files;
 
@@ -24,5 +28,18 @@ public class Prueba {
         MainScreen.s_vend = "10";
         MainScreen.ingresarWsManual = false;
         MainScreen.WsFijo = servidor.direccion();
+    }
+
+    /** The rows of a query: columns joined by "|", rows by ";". */
+    public static String consulta(String sql) {
+        StringBuilder texto = new StringBuilder();
+        Cursor cursor = getDB.getInstance().getAndroidApp().rawQuery(sql, null);
+        while (cursor.moveToNext()) {
+            for (int i = 0; i < cursor.getColumnCount(); i++) {
+                texto.append(i == 0 ? (cursor.isFirst() ? "" : ";") : "|").append(cursor.getString(i));
+            }
+        }
+        cursor.close();
+        return texto.toString();
     }
 }
