@@ -37,7 +37,7 @@ public class MiDescargaAsincrona extends AsyncTask<Void, Void, Boolean> {
 
     /** The phone's documents, their lines and their sync record. */
     static final List<String> TABLAS_DOCUMENTOS = Arrays.asList("facturas", "facturasrenglones", "pagos", "pagosentregas",
-            "movstock", "movstockrenglones", "movcaja", "cheques", "visitas", "documentossincronizados");
+            "movstock", "movstockrenglones", "movstocklotes", "movcaja", "cheques", "visitas", "documentossincronizados");
 
     public static MiDescargaAsincrona instancia;
     public RespuestaAsync delegate;
