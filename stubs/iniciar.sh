@@ -11,5 +11,5 @@ java -cp target/test-classes stubs.ServidorCentral "$PUERTO" stubs/datos target/
 SERVIDOR=$!
 trap 'kill $SERVIDOR 2>/dev/null' EXIT
 sleep 1
-java -Drobolectric.usePreinstrumentedJars=false -Drobolectric.useRealSpinnerSelection=true -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" \
+java -Drobolectric.usePreinstrumentedJars=false -Drobolectric.logging=stderr -Drobolectric.useRealSpinnerSelection=true -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" \
     org.junit.runner.JUnitCore stubs.Conductor 2>target/conductor.log

@@ -3,23 +3,29 @@ package stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
+import android.os.SystemClock;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -60,7 +66,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in for the device's screen: runs the app under Robolectric from its launcher Activity,
@@ -93,6 +99,14 @@ public class Conductor {
         ConnectivityManager redes = (ConnectivityManager) aplicacion.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(redes).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        // The device has an app that opens https links, as a phone does.
+        ComponentName navegador = new ComponentName("com.android.browser", "com.android.browser.BrowserActivity");
+        IntentFilter enlaces = new IntentFilter(Intent.ACTION_VIEW);
+        enlaces.addCategory(Intent.CATEGORY_DEFAULT);
+        enlaces.addCategory(Intent.CATEGORY_BROWSABLE);
+        enlaces.addDataScheme("https");
+        shadowOf(aplicacion.getPackageManager()).addActivityIfNotPresent(navegador);
+        shadowOf(aplicacion.getPackageManager()).addIntentFilterForActivity(navegador, enlaces);
         abrir(aplicacion.getPackageManager().getLaunchIntentForPackage(aplicacion.getPackageName()), -1);
         seguir();
         imprimir();
@@ -168,10 +182,33 @@ public class Conductor {
                 break;
             }
             case "tocar": {
+                // As on a device: the touch goes to the view and, while none takes it, to its
+                // parents; a touch listener sees it first, and a clickable view takes it as a click.
                 View vista = vistaOTexto(resto);
-                while (!vista.isClickable() && vista.getParent() instanceof View) vista = (View) vista.getParent();
+                boolean tomado = tocado(vista);
+                while (!tomado && !vista.isClickable() && vista.getParent() instanceof View) {
+                    vista = (View) vista.getParent();
+                    tomado = tocado(vista);
+                }
+                if (tomado || !vista.isClickable()) break;
                 if (vista.isEnabled()) vista.performClick();
                 else System.out.println("(" + resto + " está desactivado)");
+                break;
+            }
+            case "posicion": {
+                // The device's position, for the GPS and network providers: their last known
+                // one, and a fix delivered to their listeners.
+                LocationManager ubicaciones = (LocationManager) aplicacion.getSystemService(Context.LOCATION_SERVICE);
+                for (String proveedor : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+                    Location posicion = new Location(proveedor);
+                    posicion.setLatitude(Double.parseDouble(partes[0]));
+                    posicion.setLongitude(Double.parseDouble(partes[1]));
+                    posicion.setAccuracy(5);
+                    posicion.setTime(System.currentTimeMillis());
+                    posicion.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                    shadowOf(ubicaciones).setLastKnownLocation(proveedor, posicion);
+                    shadowOf(ubicaciones).simulateLocation(posicion);
+                }
                 break;
             }
             case "fila": {
@@ -234,7 +271,7 @@ public class Conductor {
                 captura(new File(partes[0]));
                 break;
             default:
-                System.out.println("(comando desconocido) pantalla menu opcion menucontexto contexto tocar fila escribir elegir dialogo teclas atras alarmas esperar captura salir");
+                System.out.println("(comando desconocido) pantalla menu opcion menucontexto contexto tocar fila escribir elegir dialogo teclas posicion atras alarmas esperar captura salir");
         }
     }
 
@@ -280,7 +317,9 @@ public class Conductor {
             if (intencion.getComponent() != null && intencion.getComponent().getPackageName().equals(aplicacion.getPackageName())) {
                 abrir(intencion, siguiente != null ? siguiente.requestCode : -1);
             } else {
-                System.out.println("(abre fuera de la app) " + intencion);
+                String texto = intencion.toString();
+                if (intencion.getData() != null) texto = texto.replace("dat=" + intencion.getData().toSafeString(), "dat=" + intencion.getDataString());
+                System.out.println("(abre fuera de la app) " + texto);
             }
             cambio = true;
         }
@@ -300,6 +339,8 @@ public class Conductor {
             });
             cambio = true;
         }
+        if (servicios.removeIf(s -> shadowOf(s.get()).isStoppedBySelf())) cambio = true;
+        if (cambio) serviciosCorriendo();
         if (!pila.isEmpty() && arriba().isFinishing()) {
             Pantalla cerrada = pila.pop();
             int resultado = shadowOf(cerrada.controlador.get()).getResultCode();
@@ -328,9 +369,22 @@ public class Conductor {
             }
             ServiceController controlador = Robolectric.buildService(clase, intencion).create().startCommand(0, 1);
             servicios.add(controlador);
+            serviciosCorriendo();
         } catch (Exception e) {
             System.out.println("(no se pudo iniciar el servicio " + intencion.getComponent() + ": " + e + ")");
         }
+    }
+
+    /** What ActivityManager.getRunningServices answers: the services the stand-in is running. */
+    private void serviciosCorriendo() {
+        List<ActivityManager.RunningServiceInfo> corriendo = new ArrayList<>();
+        for (ServiceController<? extends Service> s : servicios) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(aplicacion, s.get().getClass());
+            info.started = true;
+            corriendo.add(info);
+        }
+        shadowOf((ActivityManager) aplicacion.getSystemService(Context.ACTIVITY_SERVICE)).setServices(corriendo);
     }
 
     private void esperar(double segundos) throws InterruptedException {
@@ -371,7 +425,7 @@ public class Conductor {
         }
         List<Toast> avisos = shadowOf(aplicacion).getShownToasts();
         for (int i = avisosVistos; i < avisos.size(); i++) {
-            System.out.println("(aviso) " + ShadowToast.getTextOfLatestToast());
+            System.out.println("(aviso) " + ReflectionHelpers.getField(shadowOf(avisos.get(i)), "text"));
         }
         avisosVistos = avisos.size();
     }
@@ -467,6 +521,17 @@ public class Conductor {
         if (vista == null) vista = buscar(arriba().getWindow().getDecorView(), id);
         if (vista == null) throw new IllegalArgumentException("la pantalla no muestra " + nombre);
         return vista;
+    }
+
+    /** Gives the view a touch (down, then up) when it has a touch listener; whether it took it. */
+    private static boolean tocado(View vista) {
+        Object oyentes = ReflectionHelpers.getField(vista, "mListenerInfo");
+        View.OnTouchListener oyente = oyentes == null ? null : ReflectionHelpers.getField(oyentes, "mOnTouchListener");
+        if (oyente == null || !vista.isEnabled()) return false;
+        long ahora = SystemClock.uptimeMillis();
+        boolean tomado = oyente.onTouch(vista, MotionEvent.obtain(ahora, ahora, MotionEvent.ACTION_DOWN, vista.getWidth() / 2f, vista.getHeight() / 2f, 0));
+        if (tomado) oyente.onTouch(vista, MotionEvent.obtain(ahora, ahora + 80, MotionEvent.ACTION_UP, vista.getWidth() / 2f, vista.getHeight() / 2f, 0));
+        return tomado;
     }
 
     /** The row as the list shows it, or as its adapter makes it when it is out of sight. */

@@ -63,6 +63,8 @@ public class ServidorCentral {
     private final Properties propiedades = new Properties();
     private final Map<String, String> sesiones = new ConcurrentHashMap<>();
     private final Map<String, String> estadoCarga = new ConcurrentHashMap<>();
+    /** The last package each seller was given over the command line (its command), which a confirmation confirms. */
+    private final Map<String, String> paqueteDado = new ConcurrentHashMap<>();
     private final List<String> registro = new ArrayList<>();
     /** The documents each seller sent, by their key (empresa|correlativo|serie|numero). */
     private final Map<String, Map<String, Element>> documentos = new ConcurrentHashMap<>();
@@ -156,21 +158,29 @@ public class ServidorCentral {
         switch (comando) {
             case "ObtenerPaqueteCarga":
             case "ObtenerPaqueteCargaStock": {
+                // A stock package is made fresh on each request, so it is always Pendiente; the
+                // confirmation that follows is its own and leaves the load's state alone.
                 anotar(comando, "vendedor", vendedor);
                 File archivo = new File(datos, "carga_" + vendedor + ".xml");
                 if (!archivo.exists()) {
                     return error("No hay cargas para el vendedor " + vendedor);
                 }
+                boolean stock = comando.endsWith("Stock");
                 Map<String, String> ok = ok();
-                ok.put("Estado", estadoCarga(vendedor));
+                ok.put("Estado", stock ? "Pendiente" : estadoCarga(vendedor));
                 ok.put("Version", propiedades.getProperty("version"));
-                ok.put("CargaXML", paquete(archivo, comando.endsWith("Stock")));
-                estadoCarga.put(vendedor, "Descargado");
+                ok.put("CargaXML", paquete(archivo, stock));
+                if (!stock) {
+                    estadoCarga.put(vendedor, "Descargado");
+                }
+                paqueteDado.put(vendedor, comando);
                 return ok;
             }
             case "ConfirmarDescargaPaquete":
                 anotar(comando, "vendedor", vendedor);
-                estadoCarga.put(vendedor, "Finalizado");
+                if ("ObtenerPaqueteCarga".equals(paqueteDado.get(vendedor))) {
+                    estadoCarga.put(vendedor, "Finalizado");
+                }
                 return ok();
             case "EnviarInfoDebug": {
                 String tipo = campos.getOrDefault("tipo", "");
