@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.renrafen.app.altocontrolmovil.Configuraciones.DocumentoConfiguracion;
+import com.renrafen.app.altocontrolmovil.SincroControl.InfoSincroBase;
 import com.renrafen.app.altocontrolmovil.Singletons.getDB;
 
 import java.math.BigDecimal;
@@ -110,6 +111,7 @@ public class Cheque extends Activity {
             base.endTransaction();
         }
 
+        InfoSincroBase.Notificar();
         Toast.makeText(this, "Cheque guardado.", Toast.LENGTH_SHORT).show();
         etNumero.setText("");
         etBanco.setText("");

@@ -80,6 +80,8 @@ public class ClienteFicha extends Activity implements View.OnClickListener{
      * barrio list and keep the user's choice.
      */
     private boolean banderaAsquerosaParaCargarSpinBarrioHastaMejorSolucion = false;//Bandera asquerosa que me permite cargar el barrio seleccionbado cuando modificamos un cliente
+    // Same for the stored subcategories, on the first firing of each category listener.
+    private boolean banderaSubcate1Cargada = false, banderaSubcate2Cargada = false;
     private RadioButton rdbContribuyenteE = null;
     private RadioButton rdbContribuyenteCF = null;
     private TextView tv_RutCi = null;
@@ -468,6 +470,10 @@ public class ClienteFicha extends Activity implements View.OnClickListener{
                 subcate1Adaptador = new ArrayAdapter<String>(ClienteFicha.this, android.R.layout.simple_spinner_item, subcate1Item);
                 subcate1Adaptador.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 spinsubcate1.setAdapter(subcate1Adaptador);
+                if (!banderaSubcate1Cargada && accion.equalsIgnoreCase("Modificar")) {
+                    spinsubcate1.setSelection(subcate1Adaptador.getPosition(obtenerDescripcionGeneral(miCliente.subcate1,"subcatecli1",miCliente.cate1,"catecli1")));
+                    banderaSubcate1Cargada = true;
+                }
 
                 // The subcategory listener is registered again on every parent change.
                 // subcate1seleccionada stays null until a subcategory item is actually selected.
@@ -519,6 +525,10 @@ public class ClienteFicha extends Activity implements View.OnClickListener{
                 subcate2Adaptador = new ArrayAdapter<String>(ClienteFicha.this, android.R.layout.simple_spinner_item, subcate2Item);
                 subcate2Adaptador.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 spinsubcate2.setAdapter(subcate2Adaptador);
+                if (!banderaSubcate2Cargada && accion.equalsIgnoreCase("Modificar")) {
+                    spinsubcate2.setSelection(subcate2Adaptador.getPosition(obtenerDescripcionGeneral(miCliente.subcate2,"subcatecli2",miCliente.cate2,"catecli2")));
+                    banderaSubcate2Cargada = true;
+                }
 
                 spinsubcate2.setOnItemSelectedListener(new OnItemSelectedListener() {
                     @Override
@@ -886,10 +896,9 @@ public class ClienteFicha extends Activity implements View.OnClickListener{
 	                }
 	            });
 	            dialogo.show();
-	            
+	            return true;
 	            
 	    	}
-	        // The key event still goes on to the default handling after the dialog is shown.
 	        return super.onKeyDown(keyCode, event);
 	    }
 	    

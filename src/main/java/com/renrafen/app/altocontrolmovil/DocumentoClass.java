@@ -70,12 +70,12 @@ public class DocumentoClass {
     public int Numero;
 
     /**
-     * The tables the sync sends: table, lines table, filter, and the SQL of its key (empresa,
+     * The tables the sync sends: table, lines tables (comma-separated), filter, and the SQL of its key (empresa,
      * correlativo, serie, numero) and of its emitido.
      */
     public static final String[][] FUENTES = {
             {"facturas", "facturasrenglones", "1", "t.empresa", "t.correlativo", "t.serie", "t.numero", "t.emitido"},
-            {"movstock", "movstockrenglones", "t.emitido = 1", "t.empresa", "t.correlativo", "t.serie", "t.numero", "t.emitido"},
+            {"movstock", "movstockrenglones,movstocklotes", "t.emitido = 1", "t.empresa", "t.correlativo", "t.serie", "t.numero", "t.emitido"},
             {"pagos", "pagosentregas", "1", "t.empresa", "t.correlativo", "t.serie", "t.numero", "NULL"},
             {"movcaja", "", "1", "t.empresa", "t.correlativo", "t.serie", "t.numero", "NULL"},
             {"cheques", "", "1", "t.empresa", "t.movi", "t.seriemov", "t.numeromov", "NULL"},
@@ -269,12 +269,14 @@ public class DocumentoClass {
                 wiz.AgregarAtributo(documento, "clave", doc.clave());
                 documento.appendChild(Fila(wiz, fuente[0], cursor, columnas));
                 if (fuente[1].isEmpty()) continue;
-                Cursor renglones = base.rawQuery("SELECT * FROM " + fuente[1] + " WHERE empresa = ? AND correlativo = ? AND serie = ? AND numero = ? ORDER BY renglon", doc.clave);
-                while (renglones.moveToNext()) {
-                    documento.appendChild(fuente[1].equals("pagosentregas") ? Entrega(renglones).ToXMLNode(wiz, contexto)
-                            : Fila(wiz, fuente[1], renglones, renglones.getColumnCount()));
+                for (String lineas : fuente[1].split(",")) {
+                    Cursor renglones = base.rawQuery("SELECT * FROM " + lineas + " WHERE empresa = ? AND correlativo = ? AND serie = ? AND numero = ? ORDER BY renglon", doc.clave);
+                    while (renglones.moveToNext()) {
+                        documento.appendChild(lineas.equals("pagosentregas") ? Entrega(renglones).ToXMLNode(wiz, contexto)
+                                : Fila(wiz, lineas, renglones, renglones.getColumnCount()));
+                    }
+                    renglones.close();
                 }
-                renglones.close();
             }
             cursor.close();
         }

@@ -2290,6 +2290,7 @@ public class InicioProgramaMovil extends Activity implements
 
 				} else {
 					Toast.makeText(this,"El cliente seleccionado no contiene notas", Toast.LENGTH_LONG).show();
+					return true;
 				}
 			}
 

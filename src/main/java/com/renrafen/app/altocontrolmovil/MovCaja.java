@@ -12,6 +12,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.renrafen.app.altocontrolmovil.Configuraciones.DocumentoConfiguracion;
+import com.renrafen.app.altocontrolmovil.SincroControl.InfoSincroBase;
 import com.renrafen.app.altocontrolmovil.Singletons.getDB;
 
 import java.math.BigDecimal;
@@ -88,6 +89,7 @@ public class MovCaja extends Activity {
             base.endTransaction();
         }
 
+        InfoSincroBase.Notificar();
         Toast.makeText(this, "Movimiento de caja guardado.", Toast.LENGTH_SHORT).show();
         etImporte.setText("");
         cargarMovimientos();

@@ -44,6 +44,7 @@ import android.widget.Toast;
 
 import com.renrafen.app.altocontrolmovil.Lotes.LoteClass;
 import com.renrafen.app.altocontrolmovil.Lotes.PalletClass;
+import com.renrafen.app.altocontrolmovil.SincroControl.InfoSincroBase;
 import com.renrafen.app.altocontrolmovil.Singletons.getDB;
 
 import java.io.IOException;
@@ -1000,6 +1001,7 @@ public class MovimientoStock extends Activity implements AdapterView.OnItemClick
                                 docaborrar.LoadDocumento(IdDocModificar.trim(), this);
                                 docaborrar.BorraDocumentoPendiente(this);
                             }
+                            InfoSincroBase.Notificar();
                             if (MainScreen.doc_envioautomatico) {
                                 MainScreen.regresodeventa=false;
                                 MainScreen.ejecutosincro = true;

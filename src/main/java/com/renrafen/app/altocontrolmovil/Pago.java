@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.renrafen.app.altocontrolmovil.Configuraciones.DocumentoConfiguracion;
+import com.renrafen.app.altocontrolmovil.SincroControl.InfoSincroBase;
 import com.renrafen.app.altocontrolmovil.Singletons.getDB;
 
 import java.math.BigDecimal;
@@ -112,6 +113,7 @@ public class Pago extends Activity {
             base.endTransaction();
         }
 
+        InfoSincroBase.Notificar();
         Toast.makeText(this, "Pago guardado.", Toast.LENGTH_SHORT).show();
         finish();
     }

@@ -8,12 +8,14 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.renrafen.app.altocontrolmovil.SincroControl.InfoSincroBase;
 import com.renrafen.app.altocontrolmovil.Singletons.getDB;
 
 import java.text.DecimalFormat;
@@ -112,9 +114,11 @@ public class ProductList extends Activity {
 
     /** Asks the quantity of the article; 0 or nothing takes it out of the sale. */
     void pedirCantidad(HashMap<String, String> articulo) {
-        EditText cantidad = new EditText(this);
+        View vista = getLayoutInflater().inflate(R.layout.inputdialog, null);
+        ((TextView) vista.findViewById(R.id.inputDialogTexto)).setText("Cantidad");
+        EditText cantidad = vista.findViewById(R.id.inputDialogValor);
         cantidad.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-        new AlertDialog.Builder(this).setTitle(articulo.get("descripcion")).setView(cantidad)
+        new AlertDialog.Builder(this).setTitle(articulo.get("descripcion")).setView(vista)
                 .setPositiveButton("Aceptar", (dialogo, boton) -> {
                     String texto = cantidad.getText().toString().trim();
                     double valor;
@@ -165,6 +169,7 @@ public class ProductList extends Activity {
         if (MainScreen.doc_envioautomatico) {
             MainScreen.ejecutosincro = true;
         }
+        InfoSincroBase.Notificar();
         Toast.makeText(this, "Factura " + documento.codigo + " " + documento.serie + " " + numero + " guardada", Toast.LENGTH_LONG).show();
         finish();
     }

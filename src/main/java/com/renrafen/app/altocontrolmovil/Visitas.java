@@ -12,6 +12,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.renrafen.app.altocontrolmovil.SincroControl.InfoSincroBase;
 import com.renrafen.app.altocontrolmovil.Singletons.getDB;
 
 import java.util.ArrayList;
@@ -96,11 +97,13 @@ public class Visitas extends Activity {
                 Toast.makeText(this, "No hay visita en curso.", Toast.LENGTH_LONG).show();
                 return;
             }
+            InfoSincroBase.Notificar();
             Toast.makeText(this, "Visita finalizada.", Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
         base.execSQL("INSERT INTO visitas (cliente, tipo, fecha, fechafin) VALUES (?, ?, ?, ?)", new Object[]{codigoCliente, tipo, ahora, ahora});
+        InfoSincroBase.Notificar();
         Toast.makeText(this, "Visita guardada.", Toast.LENGTH_SHORT).show();
         cargarVisitas();
     }

@@ -39,11 +39,14 @@ public class ChequeTest {
         assertEquals("Moneda: U$S", ((TextView) pantalla.findViewById(R.id.tvChequeMoneda)).getText().toString());
         assertEquals(1, lista.getCount());
 
+        int[] avisos = Prueba.avisosSincro();
         escribir(pantalla, "1234", "Santander", "2500.50", "31/02/2026");
         assertEquals("Ingrese número, banco, importe y fecha (dd/mm/aaaa) del cheque.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, lista.getCount());
 
+        assertEquals(0, avisos[0]);
         escribir(pantalla, "1234", "Santander", "2500.50", "15/03/2026");
+        assertEquals(1, avisos[0]);
         Cursor fila = getDB.getInstance().getAndroidApp().rawQuery("SELECT empresa, movi, seriemov, numeromov, numerocheque, banco, importe, moneda, fechacheque, fecha"
                 + " FROM cheques WHERE cliente = '120-1' ORDER BY numeromov DESC", null);
         fila.moveToFirst();

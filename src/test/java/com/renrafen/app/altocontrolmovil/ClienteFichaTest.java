@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.ArrayAdapter;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -141,14 +143,23 @@ public class ClienteFichaTest {
         assertEquals("2-Cordón", spinner(ficha, R.id.spinnerBarrio).getSelectedItem());
         assertEquals("2-Crédito 30 días", spinner(ficha, R.id.clf_condicionventa).getSelectedItem());
         assertEquals("2-Lista mayorista", spinner(ficha, R.id.clf_listaprecio).getSelectedItem());
+        assertEquals("2-Autoservicio", spinner(ficha, R.id.clf_subcate1).getSelectedItem());
+
+        // Back asks first; "No" keeps the form.
+        ficha.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ficha.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals("¿Seguro desea salir de la ficha del cliente?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ficha.isFinishing());
 
         escribir(ficha, R.id.clf_telefono, "099000111");
         elegir(ficha, R.id.clf_tipocliente, "1-Minorista");
         guardar(ficha);
 
         assertTrue(ficha.isFinishing());
-        assertEquals("Almacén El Sol|099000111|1|UY|1|2|2|2|compras@elsol.com.uy|1", consultar("SELECT nombre, telefono, tipocliente,"
-                + " pais, departamento, barrio, lista, condicionventa, mail, estadosincro FROM clientes WHERE codigo = '120-1'"));
+        assertEquals("Almacén El Sol|099000111|1|UY|1|2|2|2|compras@elsol.com.uy|1|2|1", consultar("SELECT nombre, telefono, tipocliente,"
+                + " pais, departamento, barrio, lista, condicionventa, mail, estadosincro, subcate1, subcate2 FROM clientes WHERE codigo = '120-1'"));
         assertEquals(3, consultar("SELECT cliente FROM clientesxruta").split(";").length);
         assertEquals("Modifica cliente 120-1", consultar("SELECT mensaje FROM registros"));
     }

@@ -240,6 +240,9 @@ public class InicioProgramaMovilTest {
         ((EditText) pantalla.findViewById(R.id.SearchEdit)).setText("pepe");
         assertEquals(List.of("121-1"), clientes());
         assertEquals("Clientes:1", texto(R.id.client));
+        // Notas of a client without notes leaves the search as it was.
+        item(R.id.cm_notas, 0);
+        assertEquals(List.of("121-1"), clientes());
         elegir(R.id.list_heading2, R.id.ord_cli_nombre);
         assertEquals(List.of("120-1", "121-1", "122-1"), clientes());
         elegir(R.id.list_heading5, R.id.ord_cli_direccion);

@@ -35,7 +35,9 @@ public class MovCajaTest {
         ((Spinner) pantalla.findViewById(R.id.spCajaRubro)).setSelection(1);
         ((Spinner) pantalla.findViewById(R.id.spCajaMoneda)).setSelection(1);
         ((EditText) pantalla.findViewById(R.id.etCajaImporte)).setText("120.5");
+        int[] avisos = Prueba.avisosSincro();
         pantalla.findViewById(R.id.btCajaGuardar).performClick();
+        assertEquals(1, avisos[0]);
 
         Cursor fila = getDB.getInstance().getAndroidApp().rawQuery("SELECT empresa, correlativo, serie, numero, rubro, moneda, importe FROM movcaja WHERE numero = 16", null);
         fila.moveToFirst();

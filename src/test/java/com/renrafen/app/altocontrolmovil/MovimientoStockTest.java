@@ -173,8 +173,10 @@ public class MovimientoStockTest {
         assertEquals("", Prueba.consulta("SELECT * FROM movstock"));
         pantalla.findViewById(R.id.etObservacion).performClick();
 
+        int[] avisos = Prueba.avisosSincro();
         emitir();
         assertTrue(pantalla.isFinishing());
+        assertEquals(1, avisos[0]);
         assertEquals("1|TRA|A|78|1|1|200|1|1", Prueba.consulta("SELECT empresa, correlativo, serie, numero, emitido, origen, destino, doblestock, envase FROM movstock"));
         assertEquals("1|A100|2;2|C400|3", Prueba.consulta("SELECT renglon, articulo, cantidad FROM movstockrenglones WHERE numero = 78 ORDER BY renglon"));
         assertEquals("2|L2401|001|1;2|L2401|002|2", Prueba.consulta("SELECT renglon, lote, pallet, cantidad FROM movstocklotes ORDER BY pallet"));

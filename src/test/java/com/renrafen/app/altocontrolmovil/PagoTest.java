@@ -45,8 +45,10 @@ public class PagoTest {
         assertEquals(1, ((Spinner) pantalla.findViewById(R.id.spPagoMoneda)).getSelectedItemPosition());
 
         ((EditText) pantalla.findViewById(R.id.etPagoImporte)).setText("150.25");
+        int[] avisos = Prueba.avisosSincro();
         pantalla.findViewById(R.id.btPagoGuardar).performClick();
         assertTrue(pantalla.isFinishing());
+        assertEquals(1, avisos[0]);
 
         Cursor fila = getDB.getInstance().getAndroidApp().rawQuery("SELECT p.empresa, p.correlativo, p.serie, p.numero, p.cliente, e.renglon, e.moneda, e.total"
                 + " FROM pagos p JOIN pagosentregas e ON e.empresa = p.empresa AND e.correlativo = p.correlativo AND e.serie = p.serie AND e.numero = p.numero", null);

@@ -60,8 +60,10 @@ public class ProductListTest {
         cantidad(0, "2");
         cantidad(1, "3");
         assertEquals("Total: 335", ((TextView) pantalla.findViewById(R.id.pl_total)).getText().toString());
+        int[] avisos = Prueba.avisosSincro();
         pantalla.findViewById(R.id.pl_facturar).performClick();
         assertTrue(pantalla.isFinishing());
+        assertEquals(1, avisos[0]);
         assertEquals("1|FAC|A|1201|120-1|1", Prueba.consulta("SELECT empresa, correlativo, serie, numero, cliente, emitido FROM facturas"));
         assertEquals("1|A100|2|85;2|B300|3|55",
                 Prueba.consulta("SELECT renglon, articulo, cantidad, precio FROM facturasrenglones WHERE numero = 1201 ORDER BY renglon"));
@@ -83,7 +85,7 @@ public class ProductListTest {
         ListView lista = pantalla.findViewById(R.id.pl_articulos);
         shadowOf(lista).performItemClick(posicion);
         AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialogo).getView()).setText(valor);
+        ((EditText) dialogo.findViewById(R.id.inputDialogValor)).setText(valor);
         dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

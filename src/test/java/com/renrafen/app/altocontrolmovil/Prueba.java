@@ -2,6 +2,7 @@ package com.renrafen.app.altocontrolmovil;
 
 import android.database.Cursor;
 
+import com.renrafen.app.altocontrolmovil.SincroControl.InfoSincroBase;
 import com.renrafen.app.altocontrolmovil.Singletons.getDB;
 
 import java.io.File;
@@ -28,6 +29,13 @@ public class Prueba {
         MainScreen.s_vend = "10";
         MainScreen.ingresarWsManual = false;
         MainScreen.WsFijo = servidor.direccion();
+    }
+
+    /** Counts the sync panel's notices (InfoSincroBase.Notificar) from now on. */
+    public static int[] avisosSincro() {
+        int[] avisos = {0};
+        InfoSincroBase.callback = () -> avisos[0]++;
+        return avisos;
     }
 
     /** The rows of a query: columns joined by "|", rows by ";". */

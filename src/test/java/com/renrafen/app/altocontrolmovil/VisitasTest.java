@@ -53,7 +53,9 @@ public class VisitasTest {
         Spinner tipos = pantalla.findViewById(R.id.spVisitaTipo);
         assertEquals(1, tipos.getCount());
         assertEquals("Visita comercial", tipos.getSelectedItem());
+        int[] avisos = Prueba.avisosSincro();
         pantalla.findViewById(R.id.btVisitaGuardar).performClick();
+        assertEquals(1, avisos[0]);
 
         assertTrue(pantalla.isFinishing());
         assertNull(VisitaClass.obtenerInicioFinVisita(pantalla, base));
@@ -78,7 +80,9 @@ public class VisitasTest {
         Spinner tipos = pantalla.findViewById(R.id.spVisitaTipo);
         assertEquals(2, tipos.getCount());
         tipos.setSelection(1);
+        int[] avisos = Prueba.avisosSincro();
         pantalla.findViewById(R.id.btVisitaGuardar).performClick();
+        assertEquals(1, avisos[0]);
 
         assertFalse(pantalla.isFinishing());
         assertNull(VisitaClass.obtenerInicioFinVisita(pantalla, base));
