@@ -196,8 +196,8 @@ public class Conductor {
                 break;
             }
             case "posicion": {
-                // The device's position, for the GPS and network providers: their last known
-                // one, and a fix delivered to their listeners.
+                // The device's position, for the GPS and network providers: a fix delivered to
+                // their listeners, which becomes their last known one.
                 LocationManager ubicaciones = (LocationManager) aplicacion.getSystemService(Context.LOCATION_SERVICE);
                 for (String proveedor : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
                     Location posicion = new Location(proveedor);
@@ -206,7 +206,6 @@ public class Conductor {
                     posicion.setAccuracy(5);
                     posicion.setTime(System.currentTimeMillis());
                     posicion.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-                    shadowOf(ubicaciones).setLastKnownLocation(proveedor, posicion);
                     shadowOf(ubicaciones).simulateLocation(posicion);
                 }
                 break;

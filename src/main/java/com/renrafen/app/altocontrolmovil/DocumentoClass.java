@@ -70,8 +70,8 @@ public class DocumentoClass {
     public int Numero;
 
     /**
-     * The tables the sync sends: table, lines tables (comma-separated), filter, and the SQL of its key (empresa,
-     * correlativo, serie, numero) and of its emitido.
+     * The tables the sync sends: table, lines tables (comma-separated), filter, and the SQL of its
+     * key (empresa, correlativo, serie, numero) and of its emitido.
      */
     public static final String[][] FUENTES = {
             {"facturas", "facturasrenglones", "1", "t.empresa", "t.correlativo", "t.serie", "t.numero", "t.emitido"},
