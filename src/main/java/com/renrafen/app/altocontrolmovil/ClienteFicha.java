@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDoneException;
 import android.database.sqlite.SQLiteStatement;
 import android.os.Bundle;
 import android.view.ContextMenu;
@@ -693,8 +694,12 @@ public class ClienteFicha extends Activity implements View.OnClickListener{
 			comandoPro = "SELECT TRIM(codigo) || '-' || TRIM(descripcion) FROM " + tabla + " WHERE codigo = " + String.valueOf(codigo) +" and "+tablapadre+"="+String.valueOf(codigopadre);
 		}
 		SQLiteStatement resultado = getDB.getInstance().getAndroidApp().compileStatement(comandoPro);
-		// simpleQueryForString throws SQLiteDoneException when no row matches.
-		return resultado.simpleQueryForString();
+		// No matching row (a client stored without that code) gives "", which no adapter holds.
+		try {
+			return resultado.simpleQueryForString();
+		} catch (SQLiteDoneException sinFila) {
+			return "";
+		}
 	}
 
 	 @Override
@@ -847,6 +852,7 @@ public class ClienteFicha extends Activity implements View.OnClickListener{
                         ManejadorRegistros.RegistrarActividad(ManejadorRegistros.TipoRegistro.Info, MainScreen.vendedor, MainScreen.numeroliquidacion, "Modifica cliente "+miCliente.getCodigoCliente());
                         // The same MainScreen flag is raised after both creation and modification.
                         MainScreen.CreaNuevoCliente=true;
+                        InfoSincroBase.Notificar();
                         finish();
                     }
                 }
@@ -937,7 +943,7 @@ public class ClienteFicha extends Activity implements View.OnClickListener{
 
         } else {
             itemsLista = new String[1];
-            String mensaje = "0 - No hay datos cargados";
+            String mensaje = "0-No hay datos cargados";
             itemsLista[0] = mensaje;
 
             return itemsLista;
@@ -971,7 +977,7 @@ public class ClienteFicha extends Activity implements View.OnClickListener{
 
         } else {
             itemsLista = new String[1];
-            String mensaje = "0 - No hay datos cargados";
+            String mensaje = "0-No hay datos cargados";
             itemsLista[0] = mensaje;
 
             return itemsLista;

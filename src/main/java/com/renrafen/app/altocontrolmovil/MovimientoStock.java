@@ -1209,12 +1209,13 @@ public class MovimientoStock extends Activity implements AdapterView.OnItemClick
                                     LoteClass loteTmp = (LoteClass) palletDatos.get("lote");
                                     if (loteTmp.get_codigo().equalsIgnoreCase(loteIngresado)) {
                                         PalletClass palletTmp = (PalletClass) palletDatos.get("pallet");
-                                        // An existing lot gets the amount added to its pallet
-                                        // saldo.
+                                        // An existing lot gets the amount added to its first
+                                        // pallet's saldo, once.
                                         palletTmp.set_saldo(palletTmp.get_saldo() + qu.doubleValue());
                                         encontreLote = true;
                                         renglon.actualizarListaLotes(palletDatos, qu.doubleValue());
                                         MiDocumento.AgregarRenglon(renglon, this);
+                                        break;
                                     }
                                 }
                                 if (!encontreLote) {

@@ -129,6 +129,10 @@ public class MovimientoStockClass {
                             new Object[]{articulo, depositos[d], articulo, depositos[d]});
                     BasedeDatos.execSQL("UPDATE stockdepositos SET saldo = saldo + ? WHERE articulo = ? AND deposito = ?",
                             new Object[]{signo * renglon.Cantidad, articulo, depositos[d]});
+                    // articulos.saldo is the seller's own depot, the stock the screen shows.
+                    if (depositos[d] == MainScreen.miVendedor.deposito) {
+                        BasedeDatos.execSQL("UPDATE articulos SET saldo = saldo + ? WHERE codigo = ?", new Object[]{signo * renglon.Cantidad, articulo});
+                    }
                 }
                 for (HashMap<String, Object> item : renglon.listaLotes) {
                     LoteClass lote = (LoteClass) item.get("lote");

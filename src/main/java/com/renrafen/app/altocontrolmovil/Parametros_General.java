@@ -80,5 +80,6 @@ public class Parametros_General extends Activity {
         MainScreen.usaWSAzure = c_wsAzure.isChecked();
         MainScreen.usaWSAzureModoMovil = MainScreen.usaWSAzure;
         MainScreen.milisegundosSincroAutomatica = minutosSincro * 60000L;
+        ServicioSincronizacionAutomatica.frecuencia = MainScreen.milisegundosSincroAutomatica;
     }
 }

@@ -155,13 +155,36 @@ public class ClienteFichaTest {
 
         escribir(ficha, R.id.clf_telefono, "099000111");
         elegir(ficha, R.id.clf_tipocliente, "1-Minorista");
+        int[] avisos = Prueba.avisosSincro();
         guardar(ficha);
 
         assertTrue(ficha.isFinishing());
+        assertEquals(1, avisos[0]);
         assertEquals("Almacén El Sol|099000111|1|UY|1|2|2|2|compras@elsol.com.uy|1|2|1", consultar("SELECT nombre, telefono, tipocliente,"
                 + " pais, departamento, barrio, lista, condicionventa, mail, estadosincro, subcate1, subcate2 FROM clientes WHERE codigo = '120-1'"));
         assertEquals(3, consultar("SELECT cliente FROM clientesxruta").split(";").length);
         assertEquals("Modifica cliente 120-1", consultar("SELECT mensaje FROM registros"));
+    }
+
+    @Test
+    public void clienteSinCategoriasYCategoriaSinSubcategorias() {
+        // 121-1 comes in the load without categories, zones or sale condition: the form opens on
+        // the first items, and saves them.
+        ClienteFicha ficha = abrir("modificar", "121-1", "", "");
+        escribir(ficha, R.id.clf_telefono, "24001133");
+        guardar(ficha);
+        assertTrue(ficha.isFinishing());
+        assertEquals("24001133|1|1|1", consultar("SELECT telefono, cate1, subcate1, zonaventa FROM clientes WHERE codigo = '121-1'"));
+
+        // A category without subcategories offers the placeholder, which saves as code 0.
+        getDB.getInstance().getAndroidApp().execSQL("DELETE FROM subcatecli1 WHERE catecli1 = 2");
+        ficha = abrir("Crear", "", "1", "2");
+        escribir(ficha, R.id.clf_nombre, "Bar La Esquina");
+        escribir(ficha, R.id.clf_direccion, "Rivera 2100");
+        elegir(ficha, R.id.clf_cate1, "2-Supermercados");
+        guardar(ficha);
+        assertTrue(ficha.isFinishing());
+        assertEquals("2|0", consultar("SELECT cate1, subcate1 FROM clientes WHERE nombre = 'Bar La Esquina'"));
     }
 
     @Test

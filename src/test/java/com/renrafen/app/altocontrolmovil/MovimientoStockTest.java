@@ -103,7 +103,10 @@ public class MovimientoStockTest {
         ((EditText) shadowOf(lote).getView()).setText("L2401");
         lote.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(1.0, cantidad("C400"), 0);
-        assertEquals(31.0, pallet(1).get_saldo(), 0);
+        // The entry goes once, to the lot's first pallet.
+        assertEquals(5.0, pallet(0).get_saldo(), 0);
+        assertEquals(30.0, pallet(1).get_saldo(), 0);
+        assertEquals(1, pantalla.MiDocumento.RecuperarRenglon("C400", pantalla).listaLotes.size());
 
         elegir(R.id.ghost_view, 1);
         androidx.appcompat.app.AlertDialog aviso = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -111,8 +114,8 @@ public class MovimientoStockTest {
         idle();
         assertEquals(0, pantalla.MiDocumento.Renglones.size());
         assertEquals("0.0", pantalla.originalValues.get(2).get("quantity").toString());
-        assertEquals(30.0, pallet(1).get_saldo(), 0);
-        assertEquals(0.0, pallet(1).get_cantidadAVender(), 0);
+        assertEquals(4.0, pallet(0).get_saldo(), 0);
+        assertEquals(0.0, pallet(0).get_cantidadAVender(), 0);
     }
 
     @Test
@@ -181,6 +184,7 @@ public class MovimientoStockTest {
         assertEquals("1|A100|2;2|C400|3", Prueba.consulta("SELECT renglon, articulo, cantidad FROM movstockrenglones WHERE numero = 78 ORDER BY renglon"));
         assertEquals("2|L2401|001|1;2|L2401|002|2", Prueba.consulta("SELECT renglon, lote, pallet, cantidad FROM movstocklotes ORDER BY pallet"));
         assertEquals("A100|1|238;A100|200|2;C400|1|31;C400|200|3", Prueba.consulta("SELECT * FROM stockdepositos ORDER BY articulo, deposito"));
+        assertEquals("238;80;31", Prueba.consulta("SELECT saldo FROM articulos ORDER BY codigo"));
         assertEquals("001|1|3;001|200|1;002|1|28;002|200|2", Prueba.consulta("SELECT pallet, deposito, saldo FROM lotes ORDER BY pallet, deposito"));
     }
 

@@ -70,6 +70,7 @@ public class ParametrosTest {
         assertFalse(MainScreen.ingresarWsManual);
         assertEquals("10", MainScreen.s_vend);
         assertEquals(180000L, MainScreen.milisegundosSincroAutomatica);
+        assertEquals(180000L, ServicioSincronizacionAutomatica.frecuencia);
     }
 
     @Test

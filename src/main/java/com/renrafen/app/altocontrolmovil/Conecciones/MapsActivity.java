@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.renrafen.app.altocontrolmovil.MainScreen;
 import com.renrafen.app.altocontrolmovil.R;
+import com.renrafen.app.altocontrolmovil.SincroControl.InfoSincroBase;
 import com.renrafen.app.altocontrolmovil.Singletons.getDB;
 import com.renrafen.app.altocontrolmovil.Ubicacion.ServicioUbicacion;
 
@@ -105,6 +106,7 @@ public class MapsActivity extends Activity {
         valores.put("estadosincro", 1);
         valores.put("fechamodificacion", MainScreen.FormatoFecha.format(new Date()));
         getDB.getInstance().getAndroidApp().update("clientes", valores, "codigo = ?", new String[]{cliente});
+        InfoSincroBase.Notificar();
 
         Toast.makeText(this, "Ubicación guardada", Toast.LENGTH_SHORT).show();
         finish();

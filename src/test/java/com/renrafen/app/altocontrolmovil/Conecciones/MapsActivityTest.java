@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.widget.TextView;
 
 import com.renrafen.app.altocontrolmovil.ClienteClass;
+import com.renrafen.app.altocontrolmovil.Prueba;
 import com.renrafen.app.altocontrolmovil.R;
 import com.renrafen.app.altocontrolmovil.Singletons.getDB;
 
@@ -74,9 +75,11 @@ public class MapsActivityTest {
         shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fijo(LocationManager.NETWORK_PROVIDER, -34.7, 2000));
 
         MapsActivity actividad = abrir("ubicar");
+        int[] avisos = Prueba.avisosSincro();
         actividad.findViewById(R.id.btnMapaAccion).performClick();
 
         assertEquals("-34.7,-56.2,1,1", columnas());
+        assertEquals(1, avisos[0]);
         assertTrue(actividad.isFinishing());
     }
 
