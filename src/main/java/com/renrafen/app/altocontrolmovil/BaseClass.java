@@ -45,11 +45,14 @@ public class BaseClass {
                     {
                         FileChannel destino=new FileOutputStream(respaldo3).getChannel();
                         destino.transferFrom(origen, 0, origen.size());
+                        destino.close();
                     }
                     else if (respaldo3.exists()){
                         FileChannel destino=new FileOutputStream(respaldo3).getChannel();
                         destino.transferFrom(origen, 0, origen.size());
+                        destino.close();
                     }
+                    origen.close();
                 }
                 if(backupDB.exists()){
 
@@ -57,16 +60,22 @@ public class BaseClass {
                     if(respaldo2.createNewFile()){
                         FileChannel destino=new FileOutputStream(respaldo2).getChannel();
                         destino.transferFrom(origen, 0, origen.size());
+                        destino.close();
                     }
                     else if(respaldo2.exists()){
                         FileChannel destino=new FileOutputStream(respaldo2).getChannel();
                         destino.transferFrom(origen, 0, origen.size());
+                        destino.close();
                     }
+                    origen.close();
                 }
 
 
                 FileChannel dst = new FileOutputStream(backupDB).getChannel();
                 dst.transferFrom(src, 0, src.size());
+                // Closed once copied, so a failed send leaves no channel open.
+                src.close();
+                dst.close();
                 if (enviarAlServidor)
                 {
                     comprimirFichero(backupDBPath);
@@ -77,8 +86,6 @@ public class BaseClass {
                     linea.IniciarSesion(MainScreen.s_user.trim(), MainScreen.s_pass.trim(), MainScreen.ingresarWsManual, MainScreen.WsDesdePc, MainScreen.WsFijo,MainScreen.ventanaActual);
                     linea.EnviarInfoDebug(MainScreen.vendedor.trim(), "", encodedBase64, "", "envio_bd",MainScreen.ventanaActual);
                 }
-                src.close();
-                dst.close();
             }
         } catch (Exception e) {
             Log.i("Backup",e.toString());

@@ -60,7 +60,8 @@ public class ClienteFicha extends Activity implements View.OnClickListener{
     Spinner spinLista, spinTipoCliente, spinCondicionVenta;
     Spinner spinzonav, spinzonar;
     String[] listaItem, tipoClienteItem, condicionVentaItem, zonavItem, zonarItem, cate1Item, cate2Item, subcate1Item, subcate2Item;
-    String codigoListaSeleccionado, codigoTipoSeleccionado, codigoCondicionSeleccionado;
+    // An empty type or sale condition table leaves its spinner empty; the client is then saved with code 0.
+    String codigoListaSeleccionado, codigoTipoSeleccionado = "0", codigoCondicionSeleccionado = "0";
     String codigozonavSeleccionado, codigozonarSeleccionado;
     private Spinner spinPais;
     private Spinner spinDepartamento;
@@ -261,12 +262,16 @@ public class ClienteFicha extends Activity implements View.OnClickListener{
 
                         //Si estamos modificando y todavía no se cargó el barrio del cliente, lo seleccionamos una sola vez
                         if (!banderaAsquerosaParaCargarSpinBarrioHastaMejorSolucion && accion.equalsIgnoreCase("Modificar")) {
-                            spinDepartamento.setSelection(departamentosAdaptador.getPosition(departamentoClass.obtenerDescripcionDepartamento(String.valueOf(miCliente.pais), String.valueOf(miCliente.departamento))), true);
-                            spinBarrio.setSelection(barriosAdaptador.getPosition(departamentoClass.obtenerDescripcionBarrio(String.valueOf(miCliente.pais), String.valueOf(miCliente.departamento), String.valueOf(miCliente.barrio))));
-                            // The flag is raised only after both selections are made. Selection
-                            // events run later, so the re-selected departamento finds the flag
-                            // already set and does not restore the barrio a second time.
-                            banderaAsquerosaParaCargarSpinBarrioHastaMejorSolucion = true;
+                            int posicionDepartamento = departamentosAdaptador.getPosition(departamentoClass.obtenerDescripcionDepartamento(String.valueOf(miCliente.pais), String.valueOf(miCliente.departamento)));
+                            // The barrio is looked up once the client's departamento is the selected
+                            // one, so in that departamento's list; selecting it brings this listener
+                            // back with that list.
+                            if (posicionDepartamento >= 0 && posicionDepartamento != position) {
+                                spinDepartamento.setSelection(posicionDepartamento, true);
+                            } else {
+                                spinBarrio.setSelection(barriosAdaptador.getPosition(departamentoClass.obtenerDescripcionBarrio(String.valueOf(miCliente.pais), String.valueOf(miCliente.departamento), String.valueOf(miCliente.barrio))));
+                                banderaAsquerosaParaCargarSpinBarrioHastaMejorSolucion = true;
+                            }
                         }
 
                         spinBarrio.setOnItemSelectedListener(new OnItemSelectedListener() {
@@ -306,8 +311,8 @@ public class ClienteFicha extends Activity implements View.OnClickListener{
         Cursor filtertipoCursor = getDB.getInstance().getAndroidApp().rawQuery(Sqltipo, null);
         if (filtertipoCursor.moveToFirst()){
             cantidad=filtertipoCursor.getInt(filtertipoCursor.getColumnIndex("countValue"));
-            filtertipoCursor.close();
         }
+        filtertipoCursor.close();
 	    tipoClienteItem = new String[cantidad];
 
         // Both parts are trimmed and joined with '-'. Code 3 with description "Contado" becomes
@@ -322,8 +327,8 @@ public class ClienteFicha extends Activity implements View.OnClickListener{
 	    		tipoClienteItem[i] = tipoclienteitems.getString(tipoclienteitems.getColumnIndex("tipo"));
 	    		tipoclienteitems.moveToNext();
 	    	}
-	    	tipoclienteitems.close();
 	    }
+	    tipoclienteitems.close();
 	    
 	
 	    tipoCliAdaptador = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, tipoClienteItem);
@@ -357,8 +362,8 @@ public class ClienteFicha extends Activity implements View.OnClickListener{
         Cursor filtercondicionCursor = getDB.getInstance().getAndroidApp().rawQuery(Sqltipo, null);
         if (filtercondicionCursor.moveToFirst()){
             cantidad=filtercondicionCursor.getInt(filtercondicionCursor.getColumnIndex("countValue"));
-            filtercondicionCursor.close();
         }
+        filtercondicionCursor.close();
 
 	    condicionVentaItem = new String[cantidad];
 
@@ -371,8 +376,8 @@ public class ClienteFicha extends Activity implements View.OnClickListener{
 	    		condicionVentaItem[i] = condicionventaitems.getString(condicionventaitems.getColumnIndex("tipo"));
 	    		condicionventaitems.moveToNext();
 	    	}
-	    	condicionventaitems.close();
 	    }
+	    condicionventaitems.close();
 	    
 	
 	    condVentaAdaptador = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, condicionVentaItem);
@@ -699,6 +704,8 @@ public class ClienteFicha extends Activity implements View.OnClickListener{
 			return resultado.simpleQueryForString();
 		} catch (SQLiteDoneException sinFila) {
 			return "";
+		} finally {
+			resultado.close();
 		}
 	}
 
@@ -923,6 +930,7 @@ public class ClienteFicha extends Activity implements View.OnClickListener{
         String comandoPro = "SELECT COUNT(codigo) FROM "+tabla;
         SQLiteStatement resultadoSqlSimple = getDB.getInstance().getAndroidApp().compileStatement(comandoPro);
         int contarListas = (int)resultadoSqlSimple.simpleQueryForLong();
+        resultadoSqlSimple.close();
 
         String[] itemsLista;
         if (contarListas > 0) {
@@ -959,6 +967,7 @@ public class ClienteFicha extends Activity implements View.OnClickListener{
         SQLiteStatement resultadoSqlSimple = getDB.getInstance().getAndroidApp().compileStatement(comandoPro);
         resultadoSqlSimple.bindString(1, String.valueOf(codigopadre));
         int contarListas = (int)resultadoSqlSimple.simpleQueryForLong();
+        resultadoSqlSimple.close();
 
         String[] itemsLista;
         if (contarListas > 0) {

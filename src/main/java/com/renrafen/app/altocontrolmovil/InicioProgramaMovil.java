@@ -655,6 +655,7 @@ public class InicioProgramaMovil extends Activity implements
 				String codigoBase = cursor.getString(cursor.getColumnIndex("CodigoBase"));
 				MainScreen.unidadFacturacion = codigoBase;
 			}
+			cursor.close();
 
 			// CARGA LA UNIDAD BASE
 			consultaSQL = "SELECT IFNULL( (SELECT Codigo FROM unidadmedida WHERE EsBase = 1) ,'1') AS CodigoBase ";
@@ -665,6 +666,7 @@ public class InicioProgramaMovil extends Activity implements
 				String codigoBase = cursor.getString(cursor.getColumnIndex("CodigoBase"));
 				MainScreen.unidadBase = codigoBase;
 			}
+			cursor.close();
 		} catch (Exception ex) {
 			ex.getMessage();
 		}
@@ -837,8 +839,8 @@ public class InicioProgramaMovil extends Activity implements
 
             HashMap clienteSeleccionado = ((HashMap) adapter.getItem(MainScreen.selectedPosition));
 
-            // The debt is totalled per currency symbol. Rows with ccd 4 are labelled as uncashed
-            // cheques.
+            // The debt is totalled per currency symbol, and uncashed cheques (ccd 4) apart from it,
+            // under their own label.
             String consultaSQL = "SELECT " +
                     "   SUM(fac.deuda) AS deuda, " +
                     "   CASE fac.ccd WHEN 4 THEN ' Cheques sin cobrar: ' ELSE mo.simbolo END AS simbolo " +
@@ -848,7 +850,7 @@ public class InicioProgramaMovil extends Activity implements
                     "WHERE " +
                     "   fac.cliente = ? " +
                     "GROUP BY " +
-                    "   mo.simbolo ";
+                    "   mo.simbolo, fac.ccd = 4 ";
 
             Cursor resultado = getDB.getInstance().getAndroidApp().rawQuery(consultaSQL,
                     new String[]{clienteSeleccionado.get("codeId").toString().trim()});
@@ -869,6 +871,7 @@ public class InicioProgramaMovil extends Activity implements
             {
                 cl_saldo.setText("Saldo: 0");
             }
+            resultado.close();
 
             // fecha is stored as MM/dd/yyyy. The SUBSTR parts rebuild it as yyyyMMdd, so
             // descending text order puts the latest sale first.
@@ -3237,6 +3240,14 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 	protected void onDestroy()	{
 		super.onDestroy();
 
+		// The visit clock and the sync panel's refresh stop with the screen, which no longer
+		// takes the sync notices.
+		mHandler.removeCallbacks(mUpdate);
+		mHandlerSincro.removeCallbacksAndMessages(null);
+		if (InfoSincroBase.callback == this) {
+			InfoSincroBase.callback = null;
+		}
+
 		try{
 			if (MiDescargaAsincrona.instancia != null){
 
@@ -3365,14 +3376,16 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 						  }
 
 						 DocumentoClass doc = new DocumentoClass();
-						 // emp and nro must be all digits here, or Integer.valueOf throws.
-						 doc.Empresa = Integer.valueOf(emp);
-						 doc.Correlativo = correlativo;
-						 doc.Serie = serie;
-						 doc.Numero= Integer.valueOf(nro);
+						 // A scan with other than digits where the mask has E or N finds no document.
+						 boolean existe = emp.matches("\\d+") && nro.matches("\\d+");
+						 if (existe) {
+							 doc.Empresa = Integer.valueOf(emp);
+							 doc.Correlativo = correlativo;
+							 doc.Serie = serie;
+							 doc.Numero= Integer.valueOf(nro);
 
-
-						 boolean existe = doc.ExisteEmitido();
+							 existe = doc.ExisteEmitido();
+						 }
 
 						 if (!existe){
 

@@ -277,9 +277,8 @@ public class MovimientoStock extends Activity implements AdapterView.OnItemClick
                         cargarDocumentoSeleccionado();
                         return;
                     }
-                    // Only the first row with a quantity above zero is examined; the loop breaks
-                    // after it. Whether that row has lots alone decides if the user is asked
-                    // before lot rows are discarded.
+                    // The first row with a quantity above zero and lots asks the user before lot
+                    // rows are discarded; the loop breaks after it.
                     for (HashMap<String,Object> renglon : originalValues) {
 
                         if (Double.parseDouble(renglon.get("quantity").toString()) > 0)
@@ -312,8 +311,8 @@ public class MovimientoStock extends Activity implements AdapterView.OnItemClick
                                     doclista.setSelection(ultimoDocumentoSeleccionadoPosicion, false);
                                 });
                                 dialogo.show();
+                                break;
                             }
-                            break;
                         }
                     }
                     if (encontreRenglones == false) {
@@ -489,9 +488,9 @@ public class MovimientoStock extends Activity implements AdapterView.OnItemClick
                         String description = originalValues.get(i).get("description").toString();
                         String codigo = originalValues.get(i).get("codigo").toString();
                         int linea = Integer.parseInt(originalValues.get(i).get("linea").toString());
-                        // Values below 2 select the "Todas" (0) or "Facturado" (-1) modes.
+                        // Values below 1 select the "Todas" (0) or "Facturado" (-1) modes.
                         // Anything else is a line code that must equal the row's linea.
-                        if (lineaseleccionada < 2) {
+                        if (lineaseleccionada < 1) {
                             ////Todas
                             if (textLength <= description.length()) {
                                 if (lineaseleccionada == 0) {
@@ -635,9 +634,9 @@ public class MovimientoStock extends Activity implements AdapterView.OnItemClick
                     input.setLayoutParams(lp);
                     dialogoIngresoCantidad.setView(input);
                     dialogoIngresoCantidad.setPositiveButton("Aceptar", (dialog, whichButton) -> {
-                        // Empty or zero amounts are rejected. An accepted amount replaces the row
+                        // Empty, lone-point or zero amounts are rejected. An accepted amount replaces the row
                         // quantity, because the row is cleared before it is added.
-                        if (input.getText().toString().equals("")) {
+                        if (input.getText().toString().replace(".", "").equals("")) {
                             Toast.makeText(this, "Ingrese una cantidad valida.", Toast.LENGTH_SHORT).show();
                         } else if (Double.parseDouble(input.getText().toString()) == 0.0) {
                             Toast.makeText(this, "Ingrese una cantidad valida.", Toast.LENGTH_SHORT).show();
@@ -899,7 +898,7 @@ public class MovimientoStock extends Activity implements AdapterView.OnItemClick
     /**
      * Writes each document line's quantity onto the row with the same trimmed description,
      * ignoring case. The scan stops only on a match, so every line's article must appear in
-     * searchResults.
+     * originalValues, whose rows are the ones searchResults shows, hidden or not.
      */
     void cargararticulosallistado() {
         int posicion = 0;
@@ -908,14 +907,14 @@ public class MovimientoStock extends Activity implements AdapterView.OnItemClick
             posicion = 0;
             encontro = false;
             while (!encontro) {
-                Log.i("modif",searchResults.get(posicion).get("description").toString().trim());
-                if (searchResults.get(posicion).get("description").toString().trim().equalsIgnoreCase(reng.Articulo.descripcion.trim())) {
+                Log.i("modif",originalValues.get(posicion).get("description").toString().trim());
+                if (originalValues.get(posicion).get("description").toString().trim().equalsIgnoreCase(reng.Articulo.descripcion.trim())) {
                     encontro = true;
                 } else {
                     posicion++;
                 }
             }
-            searchResults.get(posicion).put("quantity", reng.Cantidad);
+            originalValues.get(posicion).put("quantity", reng.Cantidad);
         }
     }
     @Override
@@ -1087,6 +1086,8 @@ public class MovimientoStock extends Activity implements AdapterView.OnItemClick
         contenedorVentana.requestFocus(); /// Pone foco en layout ...
         selectedView = view;
         selectedPosition = position;
+        // A pallet picked for another article does not carry over.
+        loteSeleccionado = -1;
         view.setBackgroundResource(R.color.primary_text_disabled_material_dark);
         selectedView.setSelected(true);
         // Relies on the ViewHolder tag that CustomListViewAdapterProduct.getView sets on each row.
@@ -1186,8 +1187,8 @@ public class MovimientoStock extends Activity implements AdapterView.OnItemClick
                     android.app.AlertDialog ingresoLote = new android.app.AlertDialog.Builder(this).setTitle("Ingrese lote del producto").setView(ingreso).setPositiveButton("Continuar", null).setNegativeButton("Cancelar", null).setCancelable(false).create();
                     // This dialog does not block. totalCalculation goes on past it and adds the
                     // amount to the row and to the document before the user types a lot. Continuar
-                    // attaches the lot afterwards. Cancelar calls limpiarRenglon to undo the
-                    // quantity that was already applied.
+                    // attaches the lot afterwards. Cancelar takes back the quantity that was
+                    // already applied.
                     ingresoLote.setOnShowListener((dialogInterface -> {
                         ingreso.requestFocus();
                         Button botonContinuar = ingresoLote.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
@@ -1236,7 +1237,15 @@ public class MovimientoStock extends Activity implements AdapterView.OnItemClick
                         }));
                         Button botonCancelar = ingresoLote.getButton(android.app.AlertDialog.BUTTON_NEGATIVE);
                         botonCancelar.setOnClickListener((view -> {
-                            limpiarRenglon();
+                            // Only this amount is taken back; a row that had nothing else is cleared.
+                            if (productCount.compareTo(qu) > 0) {
+                                productCount = productCount.subtract(qu);
+                                codeView.setText(productCount.toString());
+                                searchResults.get(selectedPosition).put("quantity", productCount);
+                                renglon.Cantidad = productCount.doubleValue();
+                            } else {
+                                limpiarRenglon();
+                            }
                             ingresoLote.dismiss();
                         }));
                     }));
@@ -1302,18 +1311,18 @@ public class MovimientoStock extends Activity implements AdapterView.OnItemClick
         if (configuracionDocumento.stock == 2) {
             for (int k = 0; k < originalValues.size(); k++)
             {
-                if (searchResults.size() > k)
+                if (originalValues.size() > k)
                 {
-                    if (Double.parseDouble(searchResults.get(k).get("quantity").toString()) > 0)
+                    if (Double.parseDouble(originalValues.get(k).get("quantity").toString()) > 0)
                     {
-                        String codigoArticulo = searchResults.get(k).get("codigo").toString();
+                        String codigoArticulo = originalValues.get(k).get("codigo").toString();
                         renglon = MiDocumento.RecuperarRenglon(codigoArticulo.trim(),this);
                         if (renglon != null)
                         {
                             if (renglon.Cantidad > 0)
                             {
                                 ArrayList<HashMap<String,Object>> listaAGuardar = new ArrayList<>();
-                                ArrayList<HashMap<String,Object>> listaSeleccionada = (ArrayList <HashMap<String, Object>>)searchResults.get(k).get("lotes");
+                                ArrayList<HashMap<String,Object>> listaSeleccionada = (ArrayList <HashMap<String, Object>>)originalValues.get(k).get("lotes");
                                 for(HashMap<String,Object>unItem:listaSeleccionada){
                                     LoteClass lc = (LoteClass)unItem.get("lote");
                                     PalletClass unPallet = (PalletClass)unItem.get("pallet");
@@ -1507,36 +1516,36 @@ public class MovimientoStock extends Activity implements AdapterView.OnItemClick
                 return;
             }
             int postmp = 0;
-            // Stays 0 when the article is not in the current filtered list, so the first visible
-            // row's exigelote and lots are used instead.
+            // Looked up among all rows, so an article the filter hides keeps its own exigelote and
+            // lots.
             int posicionDelArticulo = 0;
-            for (int k = 0; k < searchResults.size(); k++)
+            for (int k = 0; k < originalValues.size(); k++)
             {
-                if (searchResults.get(k).get("codigo").toString().equalsIgnoreCase(renglon.Articulo.codigo))
+                if (originalValues.get(k).get("codigo").toString().equalsIgnoreCase(renglon.Articulo.codigo))
                 {
                     posicionDelArticulo = k;
                     break;
                 }
             }
             MovimientoStockRenglonClass renglontemp = MiDocumento.RecuperarRenglon(renglon.Articulo.codigo,this);
-            // With an existing line this becomes the line's previous quantity. Without one it is
-            // the scanned amount. The pallet check below compares this value, not the new total.
+            // The scanned amount, plus the line's previous quantity when there is one: the new
+            // total, which the pallet check below compares with the pallet's saldo.
             double cantidadActual = renglon.Cantidad;
             if (renglontemp != null)
             {
-                cantidadActual = renglontemp.Cantidad;
+                cantidadActual += renglontemp.Cantidad;
                 renglon.Cantidad += renglontemp.Cantidad;
             }
 
             // Lot-controlled articles are handled only when the code matched a mask. With a plain
             // barcode unaMascara is null, and the outer catch reports the code as not existing.
-            if (Integer.parseInt(searchResults.get(posicionDelArticulo).get("exigelote").toString()) == 1)
+            if (Integer.parseInt(originalValues.get(posicionDelArticulo).get("exigelote").toString()) == 1)
             {
                 PalletClass unPallet;
                 boolean encontrePallet = false;
                 double cantidadAVender = renglon.Cantidad;
                 double saldoTotalDisponible = 0;
-                ArrayList <HashMap<String, Object>> listaSeleccionada = (ArrayList <HashMap<String, Object>>)searchResults.get(posicionDelArticulo).get("lotes");
+                ArrayList <HashMap<String, Object>> listaSeleccionada = (ArrayList <HashMap<String, Object>>)originalValues.get(posicionDelArticulo).get("lotes");
                 for (HashMap<String,Object> loteTemp: listaSeleccionada)
                 {
                     unPallet = (PalletClass)loteTemp.get("pallet");
@@ -1613,12 +1622,13 @@ public class MovimientoStock extends Activity implements AdapterView.OnItemClick
             cargararticulosallistado();
             listView.invalidate();
 
-            ArrayList <HashMap<String, Object>> listaSeleccionada = (ArrayList <HashMap<String, Object>>)searchResults.get(posicionDelArticulo).get("lotes");
+            ArrayList <HashMap<String, Object>> listaSeleccionada = (ArrayList <HashMap<String, Object>>)originalValues.get(posicionDelArticulo).get("lotes");
             for (HashMap<String,Object> unItem : listaSeleccionada)
             {
                 LoteClass unLote = (LoteClass)unItem.get("lote");
                 PalletClass unPallet = (PalletClass)unItem.get("pallet");
-                if (unLote.get_codigo().equalsIgnoreCase(unaMascara.get_loteCodigo()))
+                // A plain barcode (no mask) names no lot, so no pallet changes.
+                if (unaMascara != null && unLote.get_codigo().equalsIgnoreCase(unaMascara.get_loteCodigo()))
                 {
                     // A pallet mask adds to that exact pallet. A box mask goes to the first pallet
                     // of the lot in the origin depot that still has room. Example: saldo 10,

@@ -56,16 +56,17 @@ public class RecepcionCarga {
         return Instancia;
     }
 
-    public void InciarProcesoDescargaPaqueteCargaAsync(final boolean cargacompleta, final boolean ControlDocumentosSincronizadosEnBlueHost,final  Context contexto) {
+    /**
+     * synchronized, as the sync form is, so a download starts only when no other one runs; a
+     * busy call no longer resets the running one's state before it says so.
+     */
+    public synchronized void InciarProcesoDescargaPaqueteCargaAsync(final boolean cargacompleta, final boolean ControlDocumentosSincronizadosEnBlueHost,final  Context contexto) {
         try {
-            RestablecerVariablesControl();
-
-            // The reset happens before the busy check, so the busy message is the one left for the
-            // caller.
             if (TareaAsyncTrabajando()) {
                 RespuestaBajadaPaqueteCarga = "En este momento móvil ya se encuentra realizando una descarga, intente más tarde";
                 return;
             }
+            RestablecerVariablesControl();
 
             // This returns at once. Callers read RespuestaBajadaPaqueteCarga after
             // EsperarProcesoTermine.
@@ -77,16 +78,15 @@ public class RecepcionCarga {
         }
     }
 
-    public void InciarProcesoDescargaPaqueteCargaSync(final boolean cargacompleta, final boolean ControlDocumentosSincronizadosEnBlueHost,final  Context contexto) {
+    public synchronized void InciarProcesoDescargaPaqueteCargaSync(final boolean cargacompleta, final boolean ControlDocumentosSincronizadosEnBlueHost,final  Context contexto) {
         try {
-            RestablecerVariablesControl();
-
             if (TareaAsyncTrabajando()) {
                 RespuestaBajadaPaqueteCarga = "En este momento móvil ya se encuentra realizando una descarga, intente más tarde";
                 return;
             }
-            // This runs on the calling thread and never sets TareaDescargaAsync, so
-            // TareaAsyncTrabajando does not see this run.
+            RestablecerVariablesControl();
+            // This runs on the calling thread and never sets TareaDescargaAsync; holding this
+            // object's lock keeps an async download from starting until it ends.
             ProcesoRecepcionCarga(cargacompleta,ControlDocumentosSincronizadosEnBlueHost, contexto);
         } catch (Exception ex) {
             RespuestaBajadaPaqueteCarga = "Ocurrió el siguiente problema al iniciar descarga del paquete de carga: " + ex.getMessage();

@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import android.util.Log;
 
 import com.renrafen.app.altocontrolmovil.Conecciones.LineaComandosCargaDescarga;
+import com.renrafen.app.altocontrolmovil.WebServiceAZ.BackgroundSincroDocumentos;
 import com.renrafen.app.altocontrolmovil.WebServiceAZ.ClasesWS.MensajeWS;
 import com.renrafen.app.altocontrolmovil.WebServiceAZ.MetodosRemotos;
 
@@ -107,8 +108,7 @@ public class ServicioSincronizacionAutomatica extends IntentService {
         boolean respuesta=false;
 
         try {
-            // Starts as true. The Azure branch never changes it, so it stays true unless an
-            // exception is thrown.
+            // Starts as true. It becomes false when a send fails or an exception is thrown.
             respuesta=true;
 ////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 //WsAZURE----------------------------------------------------------------------------------------------------------------------------------------------
@@ -122,6 +122,9 @@ public class ServicioSincronizacionAutomatica extends IntentService {
                     if(r.resultado==1) {
                         metodosRemotos.EnviarSincronizacionPDV(true);
                     }
+                } else {
+                    // The phone sends its pending documents over the REST API, as the main screen does.
+                    BackgroundSincroDocumentos.getInstance().SincronizarDocumentos(MainScreen.s_vend, MainScreen.numeroliquidacion, true, mensaje -> {});
                 }
             }
 ////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////

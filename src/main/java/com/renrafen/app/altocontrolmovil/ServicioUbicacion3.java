@@ -134,7 +134,7 @@ public class ServicioUbicacion3 extends Service {
                             resultadoLogueo = linea.IniciarSesion(MainScreen.s_user.trim(), MainScreen.s_pass.trim(), MainScreen.ingresarWsManual, MainScreen.WsDesdePc, MainScreen.WsFijo,  null);
                         }
                          catch (Exception ex2) {
-                             Log.e("LOGICO ubic NO SUBIDO ", ex2.getMessage());
+                             Log.e("LOGICO ubic NO SUBIDO ", String.valueOf(ex2.getMessage()));
                         }
 
                         if (resultadoLogueo != null) {

@@ -185,6 +185,16 @@ public class ClienteFichaTest {
         guardar(ficha);
         assertTrue(ficha.isFinishing());
         assertEquals("2|0", consultar("SELECT cate1, subcate1 FROM clientes WHERE nombre = 'Bar La Esquina'"));
+
+        // Without client types or sale conditions those spinners are empty, and code 0 is saved.
+        getDB.getInstance().getAndroidApp().execSQL("DELETE FROM tiposcliente");
+        getDB.getInstance().getAndroidApp().execSQL("DELETE FROM condicionesventa");
+        ficha = abrir("Crear", "", "1", "2");
+        escribir(ficha, R.id.clf_nombre, "Bar Sin Tipo");
+        escribir(ficha, R.id.clf_direccion, "Rivera 2200");
+        guardar(ficha);
+        assertTrue(ficha.isFinishing());
+        assertEquals("0|0", consultar("SELECT tipocliente, condicionventa FROM clientes WHERE nombre = 'Bar Sin Tipo'"));
     }
 
     @Test
@@ -223,6 +233,11 @@ public class ClienteFichaTest {
 
         assertEquals("Kiosco Pando|UY|2|2|1", consultar(
                 "SELECT nombre, pais, departamento, barrio, tipocontribuyentecfe FROM clientes WHERE codigo LIKE 'M%'"));
+
+        // Modifying it, the form opens on its departamento (not the first) and its barrio there.
+        ficha = abrir("modificar", consultar("SELECT codigo FROM clientes WHERE codigo LIKE 'M%'"), "", "");
+        assertEquals("2-Canelones", spinner(ficha, R.id.spinnerDepartamento).getSelectedItem());
+        assertEquals("2-Pando", spinner(ficha, R.id.spinnerBarrio).getSelectedItem());
     }
 
     @Test

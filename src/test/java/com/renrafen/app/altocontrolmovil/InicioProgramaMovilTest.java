@@ -266,6 +266,10 @@ public class InicioProgramaMovilTest {
         assertEquals("C.I.: 34567890", texto(R.id.cli_rut));
         tocar(2);
         assertEquals("Saldo:  Cheques sin cobrar: 3,200 ", texto(R.id.cli_saldo));
+        // A debt in the cheques' currency is totalled apart from them.
+        base.execSQL("INSERT INTO factxcliente (cliente, deuda, ccd, moneda) VALUES ('122-1', 100, 1, 1)");
+        tocar(2);
+        assertEquals("Saldo: $100  Cheques sin cobrar: 3,200 ", texto(R.id.cli_saldo));
     }
 
     @Test
@@ -405,6 +409,8 @@ public class InicioProgramaMovilTest {
         escanear("001FACA01201");
         assertEquals("ControlDocumento 1 FAC A 1201", abierta());
         escanear("001FACA01202");
+        assertEquals("Documento no encontrado", aviso());
+        escanear("0A1FACA01201");
         assertEquals("Documento no encontrado", aviso());
         base.execSQL("UPDATE vendedor SET essupervisor = 1");
         pantalla.actualizaVentana();

@@ -64,6 +64,10 @@ public class MovimientoStockTest {
         }
         MainScreen.CargarConfiguracionesIniciales(RuntimeEnvironment.getApplication());
         MainScreen.CargarConfiguracionStockLineaVendedor();
+        abrirPantalla();
+    }
+
+    private void abrirPantalla() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MovimientoStock.class)
                 .putExtra("esDobleStock", 0).putExtra("idmodifica", "");
         pantalla = Robolectric.buildActivity(MovimientoStock.class, intent).setup().get();
@@ -96,6 +100,9 @@ public class MovimientoStockTest {
 
     @Test
     public void cambiarDeDocumentoConLotesCargadosAvisaYLosQuita() {
+        // The first row with a quantity has no lots; a later one has.
+        clic(0);
+        pantalla.findViewById(R.id.etRecargoGlobal).performClick();
         clic(2);
         pantalla.findViewById(R.id.etRecargoGlobal).performClick();
         idle();
@@ -103,6 +110,12 @@ public class MovimientoStockTest {
         ((EditText) shadowOf(lote).getView()).setText("L2401");
         lote.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(1.0, cantidad("C400"), 0);
+        // Cancelling the next entry's lot takes back that entry only.
+        pantalla.findViewById(R.id.exploradocpie).performClick();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals(1.0, cantidad("C400"), 0);
+        assertEquals("1.000", pantalla.codeView.getText().toString());
         // The entry goes once, to the lot's first pallet.
         assertEquals(5.0, pallet(0).get_saldo(), 0);
         assertEquals(30.0, pallet(1).get_saldo(), 0);
@@ -112,7 +125,8 @@ public class MovimientoStockTest {
         androidx.appcompat.app.AlertDialog aviso = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         aviso.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(0, pantalla.MiDocumento.Renglones.size());
+        assertEquals(1, pantalla.MiDocumento.Renglones.size());
+        assertEquals(1.0, cantidad("A100"), 0);
         assertEquals("0.0", pantalla.originalValues.get(2).get("quantity").toString());
         assertEquals(4.0, pallet(0).get_saldo(), 0);
         assertEquals(0.0, pallet(0).get_cantidadAVender(), 0);
@@ -130,10 +144,23 @@ public class MovimientoStockTest {
         pantalla.findViewById(R.id.exitUntilCollapsed).performClick();
         assertEquals(7.0, cantidad("B300"), 0);
         assertEquals("7.000", pantalla.codeView.getText().toString());
+        pantalla.findViewById(R.id.Par_MnuGuardar).performClick();
+        AlertDialog cantidad = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(cantidad).getView()).setText(".");
+        cantidad.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Ingrese una cantidad valida.", ShadowToast.getTextOfLatestToast());
+        assertEquals(7.0, cantidad("B300"), 0);
 
         elegir(R.id.cobranza, 1);
         assertEquals(1, pantalla.searchResults.size());
         assertEquals("B300", pantalla.searchResults.get(0).get("codigo"));
+
+        // Line 1 and a search: the line's articles that match.
+        elegir(R.id.cobranza, 2);
+        ((EditText) pantalla.findViewById(R.id.lineadto)).setText("A");
+        assertEquals(1, pantalla.searchResults.size());
+        assertEquals("A100", pantalla.searchResults.get(0).get("codigo"));
     }
 
     @Test
@@ -146,6 +173,10 @@ public class MovimientoStockTest {
         escanear("91C400L24010010003");
         assertEquals(3.0, cantidad("C400"), 0);
         assertEquals(3.0, pallet(0).get_cantidadAVender(), 0);
+        // Three more would take six from pallet 001, which holds four.
+        escanear("91C400L24010010003");
+        assertTrue(ShadowToast.showedToast("El saldo del pallet es menor a la cantidad ingresada"));
+        assertEquals(3.0, cantidad("C400"), 0);
 
         // The box goes to the first pallet of the lot in the origin with room: 001 (saldo 4) has none.
         escanear("92C400L24010006");
@@ -176,6 +207,8 @@ public class MovimientoStockTest {
         assertEquals("", Prueba.consulta("SELECT * FROM movstock"));
         pantalla.findViewById(R.id.etObservacion).performClick();
 
+        // Saved while the filter hides the lot article (only line 1 shows).
+        elegir(R.id.cobranza, 2);
         int[] avisos = Prueba.avisosSincro();
         emitir();
         assertTrue(pantalla.isFinishing());
@@ -186,6 +219,40 @@ public class MovimientoStockTest {
         assertEquals("A100|1|238;A100|200|2;C400|1|31;C400|200|3", Prueba.consulta("SELECT * FROM stockdepositos ORDER BY articulo, deposito"));
         assertEquals("238;80;31", Prueba.consulta("SELECT saldo FROM articulos ORDER BY codigo"));
         assertEquals("001|1|3;001|200|1;002|1|28;002|200|2", Prueba.consulta("SELECT pallet, deposito, saldo FROM lotes ORDER BY pallet, deposito"));
+    }
+
+    @Test
+    public void losEscaneosYLosPalletsNoDependenDelFiltroNiDelArticuloAnterior() {
+        for (String sql : new String[]{
+                "INSERT INTO articulos (codigo, descripcion, linea, exigelote, HabilitadoStock, saldo, unidadmin) VALUES ('D500', 'Zumo', 1, 1, 1, 5, 1)",
+                "INSERT INTO precios (articulo) VALUES ('D500')",
+                "INSERT INTO lotes VALUES ('D500', 'L9', '001', 1, 5), ('A100', 'L1', '001', 1, 240)"}) {
+            getDB.getInstance().getAndroidApp().execSQL(sql);
+        }
+        abrirPantalla();
+        transferir(0, 1);
+        // The second pallet picked for Yerba; Zumo, with one pallet, then starts from its first.
+        clic(2);
+        pantalla.findViewById(R.id.etRecargoGlobal).performClick();
+        idle();
+        ((RecyclerView) pantalla.findViewById(R.id.layoutExterior)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        pantalla.findViewById(R.id.etRecargoGlobal).performClick();
+        clic(3);
+        pantalla.findViewById(R.id.etRecargoGlobal).performClick();
+        assertEquals(1.0, cantidad("D500"), 0);
+
+        // A plain barcode of an article with lot entries adds it.
+        escanear("7730001000011");
+        assertEquals(1.0, cantidad("A100"), 0);
+        assertFalse(ShadowToast.showedToast("E:7730001000011 : No existe."));
+        // With only Yerba shown, the same barcode and then a pallet of Yerba.
+        elegir(R.id.cobranza, 3);
+        ((EditText) pantalla.findViewById(R.id.lineadto)).setText("Yerba");
+        escanear("7730001000011");
+        assertEquals(2.0, cantidad("A100"), 0);
+        escanear("91C400L24010020002");
+        assertEquals(4.0, cantidad("C400"), 0);
+        assertEquals(3.0, pallet(1).get_cantidadAVender(), 0);
     }
 
     @Test

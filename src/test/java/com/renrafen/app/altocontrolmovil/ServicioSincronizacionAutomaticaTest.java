@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.renrafen.app.altocontrolmovil.Singletons.getDB;
+import com.renrafen.app.altocontrolmovil.WebServiceAZ.MetodosRemotos;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -54,7 +55,15 @@ public class ServicioSincronizacionAutomaticaTest {
             Robolectric.buildIntentService(ServicioSincronizacionAutomatica.class, intent).create().handleIntent();
             assertEquals(1, servidor.registro().stream().filter(l -> l.startsWith("EnviarDocumentos")).count());
             assertEquals(1, mensajes.size());
+
+            // With the REST API on, the pending documents go to its route.
+            ServicioSincronizacionAutomatica.estoySincronizando = false;
+            MainScreen.usaWSAzure = true;
+            MetodosRemotos.getInstancia().limpiarToken();
+            Robolectric.buildIntentService(ServicioSincronizacionAutomatica.class, intent).create().handleIntent();
+            assertTrue(servidor.registro().stream().anyMatch(l -> l.startsWith("api/documentos vendedor=10")));
         } finally {
+            MainScreen.usaWSAzure = false;
             ServicioSincronizacionAutomatica.estoySincronizando = false;
             ServicioSincronizacionAutomatica.mensajesSincro.deleteObserver(observador);
             servidor.detener();

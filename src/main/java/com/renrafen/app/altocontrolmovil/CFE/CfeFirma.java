@@ -151,6 +151,7 @@ public class CfeFirma {
             doc = documentBuilder.parse(is);
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
         }
         //endregion
 

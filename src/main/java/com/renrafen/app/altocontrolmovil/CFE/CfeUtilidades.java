@@ -36,11 +36,14 @@ public class CfeUtilidades {
         // Written with no XML declaration and no indentation, in the transformer's default
         // encoding.
         FileOutputStream f = new FileOutputStream(file);
-        TransformerFactory factory = TransformerFactory.newInstance();
-        Transformer transformer =  factory.newTransformer();
-        transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-        transformer.transform (new DOMSource(doc), new StreamResult(f));
-        f.close();
+        try {
+            TransformerFactory factory = TransformerFactory.newInstance();
+            Transformer transformer =  factory.newTransformer();
+            transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+            transformer.transform (new DOMSource(doc), new StreamResult(f));
+        } finally {
+            f.close();
+        }
     }
 
     /**

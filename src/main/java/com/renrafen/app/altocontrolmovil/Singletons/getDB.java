@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
 
 import com.renrafen.app.altocontrolmovil.BaseClass;
 import com.renrafen.app.altocontrolmovil.LocalDataBaseHelper;
@@ -181,17 +182,21 @@ public class getDB {
         File BaseOrigen = new File(RutaOrigen);
         File BaseDestino = new File(RutaDestino);
 
-        FileChannel FileChannelOrigen = new FileInputStream(BaseOrigen).getChannel();
-        FileChannel FileChannelDestino = new FileOutputStream(BaseDestino).getChannel();
-        FileChannelDestino.transferFrom(FileChannelOrigen, 0, FileChannelOrigen.size());
-
-        if(FileChannelOrigen != null)
-        {
-            FileChannelOrigen.close();
-        }
-        if (FileChannelDestino != null)
-        {
-            FileChannelDestino.close();
+        FileChannel FileChannelOrigen = null;
+        FileChannel FileChannelDestino = null;
+        try {
+            FileChannelOrigen = new FileInputStream(BaseOrigen).getChannel();
+            FileChannelDestino = new FileOutputStream(BaseDestino).getChannel();
+            FileChannelDestino.transferFrom(FileChannelOrigen, 0, FileChannelOrigen.size());
+        } finally {
+            if(FileChannelOrigen != null)
+            {
+                FileChannelOrigen.close();
+            }
+            if (FileChannelDestino != null)
+            {
+                FileChannelDestino.close();
+            }
         }
     }
     private void RenombrarBaseSQLite(String RutaDBRenraFenCopia, String RutaDBRenraFenOrigen) throws Exception
@@ -200,7 +205,9 @@ public class getDB {
         {
             File BaseRenraFenCopia = new File(RutaDBRenraFenCopia);
             File BaseRenraFenOriginal = new File(RutaDBRenraFenOrigen);
-            BaseRenraFenCopia.renameTo(BaseRenraFenOriginal);
+            // A failed rename keeps the copy, and the caller reports it instead of success.
+            if (!BaseRenraFenCopia.renameTo(BaseRenraFenOriginal))
+                throw new Exception("No se pudo renombrar " + RutaDBRenraFenCopia + " a " + RutaDBRenraFenOrigen);
         }
         catch (Exception e)
         {
@@ -300,10 +307,9 @@ public class getDB {
     }
 
     /**
-     * Failures are only logged. AndroidAppCopia can then stay null, and doScalarBaseCopia would
-     * throw.
+     * Failures are logged and passed on, so initDBCopia reports them.
      */
-    private void IniciarBaseDatosCopia()
+    private void IniciarBaseDatosCopia() throws Exception
     {
 
         try {
@@ -318,6 +324,7 @@ public class getDB {
         catch(Exception ex)
         {
             ex.printStackTrace();
+            throw ex;
         }
     }
 
@@ -349,8 +356,12 @@ public class getDB {
      */
     public Integer doSelectArray(String str){
         Cursor c = AndroidApp.rawQuery(str, null);
-        c.moveToFirst();
-        return c.getInt(0);
+        try {
+            c.moveToFirst();
+            return c.getInt(0);
+        } finally {
+            c.close();
+        }
 
     }
 
@@ -370,8 +381,12 @@ public class getDB {
     public String doScalar(String sqlString){
 
         try{
-            String res = AndroidApp.compileStatement(sqlString).simpleQueryForString();
-            return res;
+            SQLiteStatement sentencia = AndroidApp.compileStatement(sqlString);
+            try {
+                return sentencia.simpleQueryForString();
+            } finally {
+                sentencia.close();
+            }
         }
         catch(SQLException sqle)
         {
@@ -385,8 +400,12 @@ public class getDB {
     public String doScalarBaseCopia(String sqlString)
     {
         try{
-            String res = AndroidAppCopia.compileStatement(sqlString).simpleQueryForString();
-            return res;
+            SQLiteStatement sentencia = AndroidAppCopia.compileStatement(sqlString);
+            try {
+                return sentencia.simpleQueryForString();
+            } finally {
+                sentencia.close();
+            }
         }catch(SQLException sqle)
         {
             throw sqle;

@@ -12,6 +12,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
+import com.renrafen.app.altocontrolmovil.InicioProgramaMovil;
 import com.renrafen.app.altocontrolmovil.R;
 
 import java.util.Objects;
@@ -57,11 +58,12 @@ public class Reiniciador extends BroadcastReceiver {
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         //Creo el intent para cuando pulse sobre el acceso GPS osea sobre la notificacion
-        Intent ContentIntent = new Intent(context, ServicioUbicacion.class);
+        // The tap opens the app's main screen.
+        Intent ContentIntent = new Intent(context, InicioProgramaMovil.class);
         ContentIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one pending intent and replaces its
         // extras on each call.
-        PendingIntent ContentPendingIntent = PendingIntent.getActivity(context, 0, ContentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent ContentPendingIntent = PendingIntent.getActivity(context, 0, ContentIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Instances a notification in the device status bar using setSmallIcon
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)

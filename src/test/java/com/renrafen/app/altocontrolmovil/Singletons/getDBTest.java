@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.os.Environment;
 
 import com.renrafen.app.altocontrolmovil.LocalDataBaseHelper;
+import com.renrafen.app.altocontrolmovil.MainScreen;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +38,36 @@ public class getDBTest {
             assertTrue(new File(Environment.getExternalStorageDirectory(), "renrafen/LogicoOld.db").exists());
         } finally {
             db.ModoMovil = false;
+        }
+    }
+
+    @Test
+    public void unaCopiaQueNoAbreOUnReemplazoQueNoRenombraSeInforman() throws Exception {
+        getDB db = getDB.getInstance();
+        File copia = new File(LocalDataBaseHelper.DB_PATH + "DbRenraFenCopia");
+        File original = new File(LocalDataBaseHelper.DB_PATH + "DbAltoControl10");
+        db.ModoMovil = true;
+        MainScreen.usaWSAzureModoMovil = true;
+        try {
+            // A copy that can't be opened (here a folder in its place) is a failure, not success.
+            new File(copia, "ocupado").mkdirs();
+            assertTrue(db.initDBCopia().startsWith("Ocurrió el siguiente problema al copiar"));
+            new File(copia, "ocupado").delete();
+            copia.delete();
+
+            // If the copy can't take the original's name, the copy and its data stay, and it is said.
+            assertEquals("", db.initDBCopia());
+            db.getAndroidAppRecepcionCarga().execSQL("INSERT INTO rutas(codigo, descripcion) VALUES (2, 'Cordón')");
+            db.getAndroidApp().close();
+            Files.delete(original.toPath());
+            new File(original, "ocupado").mkdirs();
+            assertTrue(db.RemplazoBaseOriginalPorCopia().startsWith("Ocurrió el siguiente problema al actualizar"));
+            assertTrue(copia.isFile());
+        } finally {
+            db.ModoMovil = false;
+            MainScreen.usaWSAzureModoMovil = false;
+            new File(original, "ocupado").delete();
+            original.delete();
         }
     }
 }

@@ -2,15 +2,19 @@ package com.renrafen.app.altocontrolmovil.Ubicacion;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.renrafen.app.altocontrolmovil.InicioProgramaMovil;
 import com.renrafen.app.altocontrolmovil.MainScreen;
 
 import java.time.Duration;
@@ -42,6 +46,10 @@ public class ServicioUbicacionTest {
     public void iniciarYDetenerPorBroadcast() {
         difundir("IniciarServicioUbicacion");
         assertEquals(ServicioUbicacion.class.getName(), servicioIniciado());
+        // Its notification opens the main screen when touched.
+        PendingIntent toque = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0).contentIntent;
+        assertTrue(shadowOf(toque).isActivityIntent());
+        assertEquals(InicioProgramaMovil.class.getName(), shadowOf(toque).getSavedIntent().getComponent().getClassName());
 
         difundir("DetenerServicioUbicacion");
         assertEquals(ServicioUbicacion.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
