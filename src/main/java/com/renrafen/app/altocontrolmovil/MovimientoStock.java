@@ -1311,28 +1311,25 @@ public class MovimientoStock extends Activity implements AdapterView.OnItemClick
         if (configuracionDocumento.stock == 2) {
             for (int k = 0; k < originalValues.size(); k++)
             {
-                if (originalValues.size() > k)
+                if (Double.parseDouble(originalValues.get(k).get("quantity").toString()) > 0)
                 {
-                    if (Double.parseDouble(originalValues.get(k).get("quantity").toString()) > 0)
+                    String codigoArticulo = originalValues.get(k).get("codigo").toString();
+                    renglon = MiDocumento.RecuperarRenglon(codigoArticulo.trim(),this);
+                    if (renglon != null)
                     {
-                        String codigoArticulo = originalValues.get(k).get("codigo").toString();
-                        renglon = MiDocumento.RecuperarRenglon(codigoArticulo.trim(),this);
-                        if (renglon != null)
+                        if (renglon.Cantidad > 0)
                         {
-                            if (renglon.Cantidad > 0)
-                            {
-                                ArrayList<HashMap<String,Object>> listaAGuardar = new ArrayList<>();
-                                ArrayList<HashMap<String,Object>> listaSeleccionada = (ArrayList <HashMap<String, Object>>)originalValues.get(k).get("lotes");
-                                for(HashMap<String,Object>unItem:listaSeleccionada){
-                                    LoteClass lc = (LoteClass)unItem.get("lote");
-                                    PalletClass unPallet = (PalletClass)unItem.get("pallet");
-                                    if (unPallet.get_cantidadAVender() > 0)
-                                    {
-                                        listaAGuardar.add(unItem);
-                                    }
+                            ArrayList<HashMap<String,Object>> listaAGuardar = new ArrayList<>();
+                            ArrayList<HashMap<String,Object>> listaSeleccionada = (ArrayList <HashMap<String, Object>>)originalValues.get(k).get("lotes");
+                            for(HashMap<String,Object>unItem:listaSeleccionada){
+                                LoteClass lc = (LoteClass)unItem.get("lote");
+                                PalletClass unPallet = (PalletClass)unItem.get("pallet");
+                                if (unPallet.get_cantidadAVender() > 0)
+                                {
+                                    listaAGuardar.add(unItem);
                                 }
-                                renglon.listaLotes = listaAGuardar;
                             }
+                            renglon.listaLotes = listaAGuardar;
                         }
                     }
                 }
