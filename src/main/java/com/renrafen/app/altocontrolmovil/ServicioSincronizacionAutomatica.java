@@ -123,8 +123,11 @@ public class ServicioSincronizacionAutomatica extends IntentService {
                         metodosRemotos.EnviarSincronizacionPDV(true);
                     }
                 } else {
-                    // The phone sends its pending documents over the REST API, as the main screen does.
-                    BackgroundSincroDocumentos.getInstance().SincronizarDocumentos(MainScreen.s_vend, MainScreen.numeroliquidacion, true, mensaje -> {});
+                    // The phone sends its pending documents over the REST API, as the main screen does; a
+                    // document the central did not take makes the run a failure.
+                    BackgroundSincroDocumentos.ResultadoSincroSubida subida = BackgroundSincroDocumentos.getInstance().SincronizarDocumentos(MainScreen.s_vend, MainScreen.numeroliquidacion, true, mensaje -> {});
+                    respuesta = !(subida.TengoDocumentosSinSincronizarAzure || subida.TengoFirmasSinSincronizarAzure
+                            || subida.TengoClientesSinSincronizarAzure || subida.TengoDocumentosConErrorAzure);
                 }
             }
 ////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////

@@ -1,6 +1,8 @@
 package com.renrafen.app.altocontrolmovil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -59,9 +61,19 @@ public class ServicioSincronizacionAutomaticaTest {
             // With the REST API on, the pending documents go to its route.
             ServicioSincronizacionAutomatica.estoySincronizando = false;
             MainScreen.usaWSAzure = true;
+            MainScreen.numeroliquidacion = 1542;
             MetodosRemotos.getInstancia().limpiarToken();
             Robolectric.buildIntentService(ServicioSincronizacionAutomatica.class, intent).create().handleIntent();
             assertTrue(servidor.registro().stream().anyMatch(l -> l.startsWith("api/documentos vendedor=10")));
+            assertTrue(ServicioSincronizacionAutomatica.estadoUltimaSincro);
+
+            // A document the central can't be reached to take is a failure, and no new sync time is kept.
+            java.util.Date anterior = ServicioSincronizacionAutomatica.ultimaSincro;
+            getDB.getInstance().getAndroidApp().execSQL("INSERT INTO movcaja(empresa, correlativo, serie, numero) VALUES (1, 'CAJ', 'A', 17)");
+            servidor.detener();
+            Robolectric.buildIntentService(ServicioSincronizacionAutomatica.class, intent).create().handleIntent();
+            assertFalse(ServicioSincronizacionAutomatica.estadoUltimaSincro);
+            assertSame(anterior, ServicioSincronizacionAutomatica.ultimaSincro);
         } finally {
             MainScreen.usaWSAzure = false;
             ServicioSincronizacionAutomatica.estoySincronizando = false;
