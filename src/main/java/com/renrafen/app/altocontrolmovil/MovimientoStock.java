@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.ContextMenu;
@@ -627,9 +628,9 @@ public class MovimientoStock extends Activity implements AdapterView.OnItemClick
                     dialogoIngresoCantidad.setTitle("Cargar cantidad");
                     dialogoIngresoCantidad.setMessage("Cantidad:");
                     EditText input = new EditText(this);
-                    // Up to 8 characters, using the decimal number input type (2 | 8192).
+                    // Up to 8 characters, using the decimal number input type.
                     input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(8)});
-                    input.setInputType(8194);
+                    input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                     input.setLayoutParams(lp);
                     dialogoIngresoCantidad.setView(input);
@@ -970,9 +971,9 @@ public class MovimientoStock extends Activity implements AdapterView.OnItemClick
      * confirmed gets the depot dialog instead, and the user must choose save again afterwards.
      */
     private void despliegaMenuGuardar() {
-        android.app.AlertDialog.Builder show = new android.app.AlertDialog.Builder(this);
-        show.setMessage("¿Confirma emitir?");
-        show.setPositiveButton("Si", new DialogInterface.OnClickListener() {
+        android.app.AlertDialog.Builder dialogoConfirmar = new android.app.AlertDialog.Builder(this);
+        dialogoConfirmar.setMessage("¿Confirma emitir?");
+        dialogoConfirmar.setPositiveButton("Si", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface arg0, int arg1) {
                         String Text;
                         String Separa =  "-";
@@ -1012,7 +1013,7 @@ public class MovimientoStock extends Activity implements AdapterView.OnItemClick
                     }
             }
         });
-        show.setNegativeButton("No",new DialogInterface.OnClickListener() {
+        dialogoConfirmar.setNegativeButton("No",new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface arg0, int arg1) {
             }
         });
@@ -1033,8 +1034,7 @@ public class MovimientoStock extends Activity implements AdapterView.OnItemClick
             ArrayAdapter<String> destinoDepositosAdaptador = new ArrayAdapter<String>(this, R.layout.informacioncabezal, DepositoClass.ListarDepositosString(unaListaDepositos));
             destinoDepositosAdaptador.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spDestino.setAdapter(destinoDepositosAdaptador);
-            View.OnClickListener o;
-            btnAceptar.setOnClickListener(o = new View.OnClickListener() {
+            btnAceptar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if((int)Integer.valueOf(unaListaDepositos.get(spOrigen.getSelectedItemPosition()).get_codigo()) == Integer.valueOf(unaListaDepositos.get(spDestino.getSelectedItemPosition()).get_codigo()))
@@ -1059,7 +1059,7 @@ public class MovimientoStock extends Activity implements AdapterView.OnItemClick
             dialogOrigenDestino.show();
         }
         else {
-            show.show();
+            dialogoConfirmar.show();
         }
     }
     /**
@@ -1125,8 +1125,7 @@ public class MovimientoStock extends Activity implements AdapterView.OnItemClick
             {
                 // productCount starts from the quantity shown on the row, so presets add to what
                 // is already there.
-                double ff = Double.parseDouble((String) codeView.getText());
-                productCount = new BigDecimal(ff);
+                productCount = new BigDecimal(Double.parseDouble((String) codeView.getText()));
             }
             else {
                 if(Permisos.Companion.getUnidadCombinada()){
@@ -1137,8 +1136,7 @@ public class MovimientoStock extends Activity implements AdapterView.OnItemClick
                     else
                         um_value.setText("...");
                 }
-                    double ff = Double.parseDouble((String) codeView.getText());
-                    productCount = new BigDecimal(ff);
+                    productCount = new BigDecimal(Double.parseDouble((String) codeView.getText()));
             }
             manejarBotones();
             mostrarDetalles(false);
@@ -1181,7 +1179,7 @@ public class MovimientoStock extends Activity implements AdapterView.OnItemClick
             if (searchResults.get(selectedPosition).get("exigelote").toString().equalsIgnoreCase("1")) {
                 if (configuracionDocumento.stock == 1) {
                     EditText ingreso = new EditText(this);
-                    ingreso.setInputType(8192);
+                    ingreso.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
                     ingreso.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(15)});
                     ingreso.setGravity(Gravity.CENTER);
                     android.app.AlertDialog ingresoLote = new android.app.AlertDialog.Builder(this).setTitle("Ingrese lote del producto").setView(ingreso).setPositiveButton("Continuar", null).setNegativeButton("Cancelar", null).setCancelable(false).create();
@@ -1376,8 +1374,8 @@ public class MovimientoStock extends Activity implements AdapterView.OnItemClick
             if (selectedPosition == position) {
                 convertView.setBackgroundResource(R.color.primary_text_disabled_material_dark);
             }
-            holder.txtProduct.setText(((HashMap<String,Object>)getItem(position)).get("description").toString());
-            holder.txtCode.setText(((HashMap<String,Object>)getItem(position)).get("quantity").toString());
+            holder.txtProduct.setText(getItem(position).get("description").toString());
+            holder.txtCode.setText(getItem(position).get("quantity").toString());
             // A font setting of 0 keeps the layout's size. 1 uses 15 and any other value uses 18.
             if(MainScreen.tamanofuente>0){
                 if(MainScreen.tamanofuente==1){
@@ -1412,7 +1410,7 @@ public class MovimientoStock extends Activity implements AdapterView.OnItemClick
      */
     private boolean cambiarCantidadEnLote(BigDecimal cantidad) {
         // Example: 2.3456 is rounded to 2.346 before the comparison.
-        double cantidad2 = cantidad.setScale(3, BigDecimal.ROUND_HALF_UP).doubleValue();
+        double cantidadRedondeada = cantidad.setScale(3, BigDecimal.ROUND_HALF_UP).doubleValue();
         ArrayList<HashMap<String, Object>> listaSeleccionada = (ArrayList <HashMap<String, Object>>)searchResults.get(selectedPosition).get("lotes");
         if (loteSeleccionado == -1)
         {
@@ -1422,12 +1420,12 @@ public class MovimientoStock extends Activity implements AdapterView.OnItemClick
         LoteClass lc = (LoteClass)unItem.get("lote");
         PalletClass unPallet = (PalletClass)unItem.get("pallet");
         // Example: saldo 10, pending 8, adding 3 gives 11 > 10, so the result is false.
-        if ((unPallet.get_cantidadAVender() + cantidad2) > unPallet.get_saldo())
+        if ((unPallet.get_cantidadAVender() + cantidadRedondeada) > unPallet.get_saldo())
         {
             return false;
         }
         // An amount of zero resets the pending quantity to 0 instead of adding.
-        unPallet.set_cantidadAVender(cantidad2 != 0 ? unPallet.get_cantidadAVender() + cantidad2 : 0);
+        unPallet.set_cantidadAVender(cantidadRedondeada != 0 ? unPallet.get_cantidadAVender() + cantidadRedondeada : 0);
         adaptadorLotes.notifyItemChanged(loteSeleccionado);
         return true;
     }
@@ -1696,15 +1694,15 @@ public class MovimientoStock extends Activity implements AdapterView.OnItemClick
                         || configuracionDocumento.stock != 1))   //Evito que pida cantidad si es lote
                 {
                     final android.app.AlertDialog.Builder editalert = new android.app.AlertDialog.Builder(this);
-                    String Par1 = getDB.getInstance().doScalar("SELECT permiso FROM permisos WHERE accion = 'suni2click'");
-                    String layer = "Cargar cantidad (Unidad mínima)";
+                    String permisoUnidadMinima = getDB.getInstance().doScalar("SELECT permiso FROM permisos WHERE accion = 'suni2click'");
+                    String tituloDialogo = "Cargar cantidad (Unidad mínima)";
                     // The 'suni2click' permission must be stored as an integer string. A
                     // non-numeric or missing value throws, and the catch below shows its generic
                     // message.
-                    if (Integer.parseInt(Par1) != 1) {
-                        layer = "Cargar cantidad";
+                    if (Integer.parseInt(permisoUnidadMinima) != 1) {
+                        tituloDialogo = "Cargar cantidad";
                     }
-                    editalert.setTitle(layer);
+                    editalert.setTitle(tituloDialogo);
                     editalert.setMessage("Cantidad:");
                     // input es el editText en el dialog click.
                     final EditText input = new EditText(this);
@@ -1731,7 +1729,7 @@ public class MovimientoStock extends Activity implements AdapterView.OnItemClick
                             input.setText(unidadACargar.toString());
                         }
                     }
-                    input.setInputType(8194);
+                    input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                     input.setLayoutParams(lp);
                     editalert.setView(input);
