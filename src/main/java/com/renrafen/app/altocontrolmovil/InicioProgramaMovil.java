@@ -609,8 +609,7 @@ public class InicioProgramaMovil extends Activity implements
 			String[] partesMovil = MainScreen.versionName.split("\\.");
 
 			for (int i = 0; i < partesMovil.length && i < datosMandar.length; i++) {
-				int num = Integer.parseInt(partesMovil[i]);
-				datosMandar[i] = num;
+				datosMandar[i] = Integer.parseInt(partesMovil[i]);
 			}
 		} catch (Exception ignored) {}
 
@@ -652,8 +651,7 @@ public class InicioProgramaMovil extends Activity implements
 			Cursor cursor = getDB.getInstance().getAndroidApp().rawQuery(consultaSQL, null);
 
 			if (cursor.moveToNext()) {
-				String codigoBase = cursor.getString(cursor.getColumnIndex("CodigoBase"));
-				MainScreen.unidadFacturacion = codigoBase;
+				MainScreen.unidadFacturacion = cursor.getString(cursor.getColumnIndex("CodigoBase"));
 			}
 			cursor.close();
 
@@ -663,8 +661,7 @@ public class InicioProgramaMovil extends Activity implements
 			cursor = getDB.getInstance().getAndroidApp().rawQuery(consultaSQL, null);
 
 			if (cursor.moveToNext()) {
-				String codigoBase = cursor.getString(cursor.getColumnIndex("CodigoBase"));
-				MainScreen.unidadBase = codigoBase;
+				MainScreen.unidadBase = cursor.getString(cursor.getColumnIndex("CodigoBase"));
 			}
 			cursor.close();
 		} catch (Exception ex) {
@@ -679,7 +676,7 @@ public class InicioProgramaMovil extends Activity implements
 
 		// Permission and GPS prompts are each shown at most once per activity instance. Without
 		// permission the method stops until the permission result calls it again.
-		if (false == ub.tengoPermiso(this)){
+		if (!ub.tengoPermiso(this)){
 			if (!pediPermisoGPS)
 			{
 				pediPermisoGPS = true;
@@ -688,7 +685,7 @@ public class InicioProgramaMovil extends Activity implements
 			return;
 		}
 
-		if (!ub.gpsActivo() && false == pediPrenderGPS){
+		if (!ub.gpsActivo() && !pediPrenderGPS){
 			pediPrenderGPS = true;
 			Ubicacion.solicitarEncenderGPS(this);
 		}
@@ -735,8 +732,7 @@ public class InicioProgramaMovil extends Activity implements
 		Calendar calendario = Calendar.getInstance();
 		calendario.setTimeInMillis(System.currentTimeMillis());
 
-		long frecuencia = MainScreen.milisegundosSincroAutomatica;
-		ServicioSincronizacionAutomatica.frecuencia = frecuencia;
+		ServicioSincronizacionAutomatica.frecuencia = MainScreen.milisegundosSincroAutomatica;
 
 		alarma.setRepeating(AlarmManager.RTC_WAKEUP, calendario.getTimeInMillis(),
 				20000,
@@ -747,7 +743,7 @@ public class InicioProgramaMovil extends Activity implements
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 	    switch (requestCode) {
 			// permiso de ubicacion
-			case 1232:
+			case Ubicacion.SOLICITUD_PERMISOS:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					iniciarRastreo();
@@ -778,7 +774,7 @@ public class InicioProgramaMovil extends Activity implements
         switch(requestCode) 
         { 
             // resultado de la solicitud de encender el GPS
-            case(1233): {
+            case(Ubicacion.SOLICITUD_ENCENDER_GPS): {
 				// Only resultCode 1 restarts tracking after the GPS prompt.
 				if (resultCode == 1)
 				{
@@ -796,7 +792,7 @@ public class InicioProgramaMovil extends Activity implements
 
 
 			    //actualizo Accion
-                String codigoCliente = (((HashMap<?, ?>) adapter.getItem(MainScreen.selectedPosition)).get("codeId").toString());
+                String codigoCliente = adapter.getItem(MainScreen.selectedPosition).get("codeId").toString();
                 // Action codes: 0 means nothing done, 1 invoice only, 2 visit only, 3 payment
                 // without invoice, 4 invoice and payment.
                 String q = "SELECT (CASE WHEN fa.empresa IS NULL THEN " +
@@ -825,7 +821,7 @@ public class InicioProgramaMovil extends Activity implements
                         accionCliente = 0;
                     }
                 }
-                ((HashMap) adapter.getItem(MainScreen.selectedPosition)).put("accionId", accionCliente);
+                adapter.getItem(MainScreen.selectedPosition).put("accionId", accionCliente);
 
 				adapter.notifyDataSetChanged();
 
@@ -837,7 +833,7 @@ public class InicioProgramaMovil extends Activity implements
     private void cargarClienteDetalle(){
         if ((listView.getCount()) > 0 && (MainScreen.selectedPosition >=0) ) {
 
-            HashMap clienteSeleccionado = ((HashMap) adapter.getItem(MainScreen.selectedPosition));
+            HashMap clienteSeleccionado = adapter.getItem(MainScreen.selectedPosition);
 
             // The debt is totalled per currency symbol, and uncashed cheques (ccd 4) apart from it,
             // under their own label.
@@ -1433,10 +1429,10 @@ public class InicioProgramaMovil extends Activity implements
 		
 		case R.id.Cli_Explorador:
 
-			Intent id = new Intent();
-			id.setClass(this, ExploraDocumentos.class);
-			id.putExtra("tipo","Pendientes");
-			startActivity(id);
+			Intent ipendientes = new Intent();
+			ipendientes.setClass(this, ExploraDocumentos.class);
+			ipendientes.putExtra("tipo","Pendientes");
+			startActivity(ipendientes);
 			break;		
 		
 		case R.id.Cli_Mapa:
@@ -1461,8 +1457,8 @@ public class InicioProgramaMovil extends Activity implements
 		case R.id.Cli_MnuMovCaja: {
 
 			SQLiteStatement ResultadoSqlSimple= getDB.getInstance().getAndroidApp().compileStatement("select count(codigo) as countValue from rubroscaja");
-			int ds=(int) ResultadoSqlSimple.simpleQueryForLong();
-			if (ds>0){
+			int cantidadRubros=(int) ResultadoSqlSimple.simpleQueryForLong();
+			if (cantidadRubros>0){
 
 				ArrayList<DocumentoConfiguracion> ObtenerDocumentoxTipo = MainScreen.ConfiguraciondelSistema.documentosListado.obtenerDocumentoPorTipo(Configuraciones.tipodocumento.Caja);
 
@@ -1793,7 +1789,7 @@ public class InicioProgramaMovil extends Activity implements
 						// The current database is backed up as "LogicoOld" before anything is
 						// received.
 						BaseClass respaldo = new BaseClass();
-						respaldo.respaldarBase("LogicoOld", false);
+						respaldo.respaldarBase(Constantes.NombreBaseSQLRespaldo, false);
 
 						// ErrorSincro is reset so that an empty value afterwards means the sync
 						// before the load succeeded.
@@ -1905,7 +1901,7 @@ public class InicioProgramaMovil extends Activity implements
 								"Recibe carga stock");
 
                         BaseClass respaldo = new BaseClass();
-                        respaldo.respaldarBase("LogicoOld", false);
+                        respaldo.respaldarBase(Constantes.NombreBaseSQLRespaldo, false);
 
                         controlesAntesDeProcesarCarga(false);
                     }
@@ -1935,11 +1931,11 @@ public class InicioProgramaMovil extends Activity implements
 
 			mensajeMostrar = mensajeMostrar + "\n¿Desea continuar?";
 
-			AlertDialog.Builder showElimina = new AlertDialog.Builder(this);
-			showElimina.setTitle("Sincronización forzada");
-			showElimina.setMessage(mensajeMostrar);
+			AlertDialog.Builder dialogoSincroForzada = new AlertDialog.Builder(this);
+			dialogoSincroForzada.setTitle("Sincronización forzada");
+			dialogoSincroForzada.setMessage(mensajeMostrar);
 
-			showElimina.setPositiveButton("Si",
+			dialogoSincroForzada.setPositiveButton("Si",
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 											int which) {
@@ -1972,7 +1968,7 @@ public class InicioProgramaMovil extends Activity implements
 						}
 					});
 
-			showElimina.setNegativeButton("NO",
+			dialogoSincroForzada.setNegativeButton("NO",
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 											int which) {
@@ -1981,7 +1977,7 @@ public class InicioProgramaMovil extends Activity implements
 						}
 					});
 
-			showElimina.show();
+			dialogoSincroForzada.show();
 
 			break;
 		case R.id.Cli_VerMapa:
@@ -2121,8 +2117,7 @@ public class InicioProgramaMovil extends Activity implements
 			inflater.inflate(R.menu.contextmenu, menu);
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 			MainScreen.selectedPosition = info.position;
-			menu.setHeaderTitle(((HashMap<?, ?>) adapter
-					.getItem(MainScreen.selectedPosition)).get("name").toString());
+			menu.setHeaderTitle(adapter.getItem(MainScreen.selectedPosition).get("name").toString());
 
 			// Starting a visit is hidden while one is already in progress.
 			if (inicioFinVisita != null) {
@@ -2178,12 +2173,9 @@ public class InicioProgramaMovil extends Activity implements
 
 				Intent icheque = new Intent();
 				icheque.setClass(this, Cheque.class);
-				icheque.putExtra("username", ((HashMap<?, ?>) adapter
-						.getItem(MainScreen.selectedPosition)).get("name").toString());
-				icheque.putExtra("codigocliente", ((HashMap<?, ?>) adapter
-						.getItem(MainScreen.selectedPosition)).get("codeId").toString());
-				icheque.putExtra("Moneda", ClienteClass.MonedaCliente(((HashMap<?, ?>) adapter
-				.getItem(MainScreen.selectedPosition)).get("codeId").toString()));
+				icheque.putExtra("username", adapter.getItem(MainScreen.selectedPosition).get("name").toString());
+				icheque.putExtra("codigocliente", adapter.getItem(MainScreen.selectedPosition).get("codeId").toString());
+				icheque.putExtra("Moneda", ClienteClass.MonedaCliente(adapter.getItem(MainScreen.selectedPosition).get("codeId").toString()));
 				startActivity(icheque);
             }
             else {
@@ -2207,14 +2199,13 @@ public class InicioProgramaMovil extends Activity implements
 				intent.putExtra("soloDocSinControlar", item.getItemId() == R.id.cm_doc_a_controlar);
 				intent.putExtra("soloDocSinSupervisar", item.getItemId() == R.id.cm_doc_a_supervisar);
 
-				intent.putExtra("clienteFiltro", ((HashMap<?, ?>) adapter
-						.getItem(MainScreen.selectedPosition)).get("codeId").toString());
+				intent.putExtra("clienteFiltro", adapter.getItem(MainScreen.selectedPosition).get("codeId").toString());
 				startActivity(intent);
 				return true;
 			}
 		case R.id.cm_enviar_mensaje: {
 
-			String codigoCliente = ((HashMap<?, ?>) adapter.getItem(MainScreen.selectedPosition)).get("codeId").toString();
+			String codigoCliente = adapter.getItem(MainScreen.selectedPosition).get("codeId").toString();
 
 			String url = EnvioWhatsapp.GenerarURLEnvio(codigoCliente);
 
@@ -2257,8 +2248,7 @@ public class InicioProgramaMovil extends Activity implements
 			Intent informacionAdicional = new Intent();
 			informacionAdicional.setClass(this, ClientesInformacionAdicional.class);
 
-			HashMap mapa = (HashMap) adapter
-					.getItem(MainScreen.selectedPosition);
+			HashMap mapa = adapter.getItem(MainScreen.selectedPosition);
 
 			if (mapa != null){
 
@@ -2279,8 +2269,7 @@ public class InicioProgramaMovil extends Activity implements
 			Intent notasexplorador = new Intent();
 			notasexplorador.setClass(this, NotasExplorador.class);
 
-			HashMap clinota = (HashMap) adapter
-					.getItem(MainScreen.selectedPosition);
+			HashMap clinota = adapter.getItem(MainScreen.selectedPosition);
 
 			if (clinota != null){
 
@@ -2311,8 +2300,7 @@ public class InicioProgramaMovil extends Activity implements
 				inf.putExtra("tipo", tipotmp);
 				String exploradorOrigen="Clientes";
 				inf.putExtra("origen", exploradorOrigen);
-                inf.putExtra("clienteInforme", ((HashMap<?, ?>) adapter
-                        .getItem(MainScreen.selectedPosition)).get("codeId").toString());
+                inf.putExtra("clienteInforme", adapter.getItem(MainScreen.selectedPosition).get("codeId").toString());
 				startActivity(inf);
 
 			}
@@ -2336,7 +2324,7 @@ public class InicioProgramaMovil extends Activity implements
 				return true;
 			}
 
-			String cliente = ((HashMap<?, ?>) adapter.getItem(MainScreen.selectedPosition)).get("codeId").toString();
+			String cliente = adapter.getItem(MainScreen.selectedPosition).get("codeId").toString();
 			// The base code is the text before the first "-", matching the SQL expression below.
 			String[] parts = cliente.split("-");
 			String codigoCliente = parts[0];
@@ -2359,8 +2347,8 @@ public class InicioProgramaMovil extends Activity implements
 
 			Intent icobranza = new Intent();
 			icobranza.setClass(this, Pago.class);
-			icobranza.putExtra("username", ((HashMap<?, ?>) adapter.getItem(MainScreen.selectedPosition)).get("name").toString());
-			icobranza.putExtra("codigocliente", ((HashMap<?, ?>) adapter.getItem(MainScreen.selectedPosition)).get("codeId").toString());
+			icobranza.putExtra("username", adapter.getItem(MainScreen.selectedPosition).get("name").toString());
+			icobranza.putExtra("codigocliente", adapter.getItem(MainScreen.selectedPosition).get("codeId").toString());
 			startActivity(icobranza);
 
 			return true;
@@ -2368,8 +2356,8 @@ public class InicioProgramaMovil extends Activity implements
 		case R.id.visita:
 			Intent ivisita = new Intent();
 			ivisita.setClass(this, Visitas.class);
-			ivisita.putExtra("username", ((HashMap<?, ?>) adapter.getItem(MainScreen.selectedPosition)).get("name").toString());
-			ivisita.putExtra("codigocliente", ((HashMap<?, ?>) adapter.getItem(MainScreen.selectedPosition)).get("codeId").toString());
+			ivisita.putExtra("username", adapter.getItem(MainScreen.selectedPosition).get("name").toString());
+			ivisita.putExtra("codigocliente", adapter.getItem(MainScreen.selectedPosition).get("codeId").toString());
 			startActivity(ivisita);
 			return true;
 
@@ -2379,7 +2367,7 @@ public class InicioProgramaMovil extends Activity implements
 
 			if (tengoVisitaTemporizada){
 				Date fechaInicio = new Date();
-				String clienteInicio = ((HashMap<?, ?>) adapter.getItem(MainScreen.selectedPosition)).get("codeId").toString();
+				String clienteInicio = adapter.getItem(MainScreen.selectedPosition).get("codeId").toString();
 
 				SQLiteDatabase base = MainScreen.ConfiguraciondelSistema.BasedeDatos;
 
@@ -2398,9 +2386,9 @@ public class InicioProgramaMovil extends Activity implements
 
 			ClienteClass clienteTmp = new ClienteClass();
 			clienteTmp.BasedeDatos = getDB.getInstance().getAndroidApp();
-			clienteTmp.Load(((HashMap<?, ?>) adapter.getItem(MainScreen.selectedPosition)).get("codeId").toString());
+			clienteTmp.Load(adapter.getItem(MainScreen.selectedPosition).get("codeId").toString());
 
-			String codigoClienteTmp = ((HashMap<?, ?>) adapter.getItem(MainScreen.selectedPosition)).get("codeId").toString();
+			String codigoClienteTmp = adapter.getItem(MainScreen.selectedPosition).get("codeId").toString();
 			String[] partes = codigoClienteTmp.split("-");
 			// codeId must contain a "-", or partes[1] throws. A branch suffix of "1" is refused
 			// when the client has permiteFactCentral 0.
@@ -2414,8 +2402,8 @@ public class InicioProgramaMovil extends Activity implements
 
 			Intent iventa = new Intent();
 			iventa.setClass(this, ProductList.class);
-			iventa.putExtra("username", ((HashMap<?, ?>) adapter.getItem(MainScreen.selectedPosition)).get("name").toString());
-			iventa.putExtra("codigocliente", ((HashMap<?, ?>) adapter.getItem(MainScreen.selectedPosition)).get("codeId").toString());
+			iventa.putExtra("username", adapter.getItem(MainScreen.selectedPosition).get("name").toString());
+			iventa.putExtra("codigocliente", adapter.getItem(MainScreen.selectedPosition).get("codeId").toString());
 			iventa.putExtra("idmodifica", "");
 			iventa.putExtra("esgeneracion", "false");
 			startActivity(iventa);
@@ -2462,9 +2450,9 @@ public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 
 	MainScreen.selectedPosition = position;
 
-    String cliente=((HashMap<?, ?>) adapter.getItem(MainScreen.selectedPosition)).get("codeId").toString();
+    String cliente=adapter.getItem(MainScreen.selectedPosition).get("codeId").toString();
     // ClienteComodin holds the selected client code for the options menu actions.
-    MainScreen.ClienteComodin = ((HashMap<?, ?>) adapter.getItem(MainScreen.selectedPosition)).get("codeId").toString();
+    MainScreen.ClienteComodin = cliente;
 	// change the background color
 
 	if (selectedView != null)
@@ -2619,7 +2607,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 		LiberarReferenciasTarea();
 
 		TareaAsyncRecepcionCarga = new TareaDescargaAsync(this);
-		((TareaDescargaAsync) TareaAsyncRecepcionCarga).execute(ModoInicio);
+		TareaAsyncRecepcionCarga.execute(ModoInicio);
 	}
 
 	private boolean TareaAsyncCargaCompletada(){
@@ -2689,14 +2677,8 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 		GeneracionRespaldoYEnvioAsincrono.RespuestaCarga delegadoGeneracion = resultado -> {
 
-			// The outcome of the backup does not stop the load. Both results go on to
-			// procesarCargaAzure.
-			if (resultado) {
-				this.procesarCargaAzure();
-			}
-			else {
-				this.procesarCargaAzure();
-			}
+			// The outcome of the backup does not stop the load.
+			this.procesarCargaAzure();
 		};
 
 		GeneracionRespaldoYEnvioAsincrono generacion = GeneracionRespaldoYEnvioAsincrono.getInstancia("", "", delegadoGeneracion);
@@ -2920,8 +2902,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 		
 		MainScreen.LogActividad("Proceso recepción carga", "Iniciando función  procesarCargaBlueHost");
 
-		Exception ex;
-		
+
 		// The package is written under the renrafen folder of external storage. This needs the
 		// write permission requested from the load menu.
 		String rutaPaqueteComprimido = Environment.getExternalStorageDirectory()
@@ -3099,9 +3080,8 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 			
 		} catch (Exception e) {
 			
-			ex = e;
 			new AlertDialog.Builder(this)
-			.setMessage(ex.getMessage())
+			.setMessage(e.getMessage())
 			.setPositiveButton("OK", null).show();
 		}
 		
@@ -3303,13 +3283,13 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 					 if (!codigoBarra_recibido.equalsIgnoreCase("")){
 
 						 String codigoDeBarraDoc = "";
-						 for (char sinCaracter: codigoBarra_recibido.toCharArray()
+						 for (char caracter: codigoBarra_recibido.toCharArray()
 								  ) {
 							 // Keys without a printable character yield char 0 from
 							 // getUnicodeChar. These are dropped from the accumulated scan.
-							 if (sinCaracter != 0)
+							 if (caracter != 0)
 							 {
-								 codigoDeBarraDoc = codigoDeBarraDoc + sinCaracter;
+								 codigoDeBarraDoc = codigoDeBarraDoc + caracter;
 							 }
 						 }
 
@@ -3359,19 +3339,19 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 						 String correlativo = "";
 
 						 // solo se conservan los caracteres no numericos del correlativo
-						 for (char sinCaracter: corr.toCharArray()
+						 for (char caracter: corr.toCharArray()
 						  ) {
-							 if (!Cheque.isNumeric(Character.toString(sinCaracter))) {
-								 correlativo = correlativo + sinCaracter;
+							 if (!Cheque.isNumeric(Character.toString(caracter))) {
+								 correlativo = correlativo + caracter;
 							 }
 						  }
 
 						 String serie = "";
 
-						 for (char sinCaracter: ser.toCharArray()
+						 for (char caracter: ser.toCharArray()
 						  ) {
-							 if (!Cheque.isNumeric(Character.toString(sinCaracter))) {
-								 serie = serie + sinCaracter;
+							 if (!Cheque.isNumeric(Character.toString(caracter))) {
+								 serie = serie + caracter;
 							 }
 						  }
 
@@ -3826,9 +3806,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 					// shown to the user instead.
 					if ("".equals(RecepcionCargaAzure.getInstancia().getRespuestaBajadaCarga())) {
 						// procesa las cargas
-						boolean ResultadoSincroSubida = PaseControlResultadoSincronizacionSubida();
-
-						if (ResultadoSincroSubida) {
+						if (PaseControlResultadoSincronizacionSubida()) {
 							if (DeboSubirRespaldo) {
 
 								AlertDialog.Builder dialogo = new AlertDialog.Builder(this);
@@ -3918,7 +3896,6 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 						dialogo.setMessage("La versión que está utilizando debe ser actualizada");
 						dialogo.setCancelable(false);
 
-						final String finalUltVersionActualizaMovil = ultVersionActualizaMovil;
 
 						dialogo.setPositiveButton("Continuar",
 								new android.content.DialogInterface.OnClickListener() {
@@ -3930,7 +3907,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 										Intent intent = new Intent();
 										intent.setClass(MainScreen.ventanaActual,
 												Actualizador.class);
-										intent.putExtra("version", finalUltVersionActualizaMovil);
+										intent.putExtra("version", ultVersionActualizaMovil);
 										intent.putExtra("url",((VersionWS) resultadoasync).URLApk);
 										startActivity(intent);
 									}
