@@ -20,7 +20,6 @@ public class BaseClass {
     {
         try {
             File sd = Environment.getExternalStorageDirectory();
-            Environment.getDataDirectory();
             if (sd.canWrite())
             {
 

@@ -33,7 +33,6 @@ import com.renrafen.app.altocontrolmovil.Registros.ManejadorRegistros;
 import com.renrafen.app.altocontrolmovil.SincroControl.InfoSincroBase;
 import com.renrafen.app.altocontrolmovil.Singletons.getDB;
 
-import java.util.ArrayList;
 
 /**
  * Screen that creates or edits a client, depending on the "Accion" extra. Every spinner shows
@@ -120,9 +119,6 @@ public class ClienteFicha extends Activity implements View.OnClickListener{
 	    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN , WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	    super.onCreate(savedInstanceState);
 		setContentView(R.layout.clienteficha);
-        ArrayList<String> opciones = new ArrayList<String>(0);
-        opciones.add("General");
-        opciones.add("Adicional");
 
         Bundle extras = getIntent().getExtras();
         // The defaults "Crear" and empty strings apply only when the intent carries no extras at
@@ -683,7 +679,7 @@ public class ClienteFicha extends Activity implements View.OnClickListener{
         // unchanged.
         String[] arr = miCliente.codigo.split("-");
         if (arr.length>1){
-            miCliente.sucursal = Integer.parseInt(arr[1].toString());
+            miCliente.sucursal = Integer.parseInt(arr[1]);
         }
 	}
 	

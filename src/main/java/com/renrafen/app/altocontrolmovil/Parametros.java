@@ -46,8 +46,8 @@ public class Parametros extends TabActivity implements TabHost.OnTabChangeListen
 				.setIndicator("Termico")
 				.setContent(new Intent(this,Parametros_Termico.class)));
 
-		// This compares two fixed literals, so it is always false and the POS tab is always added.
-		boolean NoEstoyEnPDV = !"Movil".equalsIgnoreCase("Caja");
+		// Constantes.version is "Movil", so NoEstoyEnPDV is always true and the POS tab is always added.
+		boolean NoEstoyEnPDV = !Constantes.version.equalsIgnoreCase("Caja");
 		if (NoEstoyEnPDV) {
 		mTabHost.addTab(mTabHost.newTabSpec("POS")
 				.setIndicator("POS")

@@ -36,7 +36,7 @@ public class Parametros_Termico extends Activity{
         t_tamQRImagen= (TextView) findViewById(R.id.p_t_tamanioQR);
         t_tamContenedor= (TextView) findViewById(R.id.p_t_tamaniocontenedor);
 
-        if ("Movil".equalsIgnoreCase("Caja")) {
+        if (Constantes.version.equalsIgnoreCase("Caja")) {
             lblTamano.setVisibility(View.GONE);
             t_tamano.setVisibility(View.GONE);
         }

@@ -58,7 +58,7 @@ public class RecepcionCarga {
 
     /**
      * synchronized, as the sync form is, so a download starts only when no other one runs; a
-     * busy call no longer resets the running one's state before it says so.
+     * busy call leaves the running one's state as it is.
      */
     public synchronized void InciarProcesoDescargaPaqueteCargaAsync(final boolean cargacompleta, final boolean ControlDocumentosSincronizadosEnBlueHost,final  Context contexto) {
         try {
@@ -284,10 +284,9 @@ public class RecepcionCarga {
 
             Log.d("Carga","TERMINA DE ESCRIBIR EL PAQUETE DE CARGA EN MEMORIA EN EL ARCHIVO XML" + MainScreen.FormatoFecha.format(new Date()));
 
-            File Ffichero1 = new File(rutaPaqueteComprimido + "/" + "PaqueteCargaCOMP.xml");
             Log.d("Carga","TERMINA DE CARGAR FICHERO YA CON LA CARGA NUEVA" + MainScreen.FormatoFecha.format(new Date()));
 
-            RespuestaDescargaPaquete = Ffichero1.exists();
+            RespuestaDescargaPaquete = Ffichero.exists();
             if (!RespuestaDescargaPaquete) {
                 RespuestaBajadaPaqueteCarga = "No se encontró archivo de carga en el dispositivo móvil";
             }
@@ -364,8 +363,7 @@ public class RecepcionCarga {
             ActualizarMovil = ((versionPrincipal < versionActualizaPrincipal)
                     || ((versionPrincipal == versionActualizaPrincipal) && (subVersionPrincipal < subVersionActualizaPrincipal))
                     || ((versionPrincipal == versionActualizaPrincipal) && (subVersionPrincipal == subVersionActualizaPrincipal) && (revisionPrincipal < revisionActualizaPrincipal))
-                    || ((versionPrincipal == versionActualizaPrincipal) && (subVersionPrincipal == subVersionActualizaPrincipal) && (revisionPrincipal == revisionActualizaPrincipal) && (cantidadRevisionPrincipal < cantidadRevisionActualizaPrincipal)))
-                    ? true : false;
+                    || ((versionPrincipal == versionActualizaPrincipal) && (subVersionPrincipal == subVersionActualizaPrincipal) && (revisionPrincipal == revisionActualizaPrincipal) && (cantidadRevisionPrincipal < cantidadRevisionActualizaPrincipal)));
         }
     }
 
@@ -482,14 +480,12 @@ public class RecepcionCarga {
 
             //Se carga el archivo xml
             File file = new File(RutaPaqueteCarga);
-            FileInputStream filainpunt;
-            FileInputStream filainpunttmp = null;
+            FileInputStream filainpunt = null;
             try {
-                filainpunttmp = new FileInputStream(file);
+                filainpunt = new FileInputStream(file);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
-            filainpunt = filainpunttmp;
 
             // filainpunt is null only when the file could not be opened.
             if (filainpunt == null) {

@@ -92,9 +92,7 @@ public class ServicioSincronizacionAutomatica extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        int resultado=super.onStartCommand(intent, flags, startId);
-
-        return resultado;
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
@@ -116,7 +114,7 @@ public class ServicioSincronizacionAutomatica extends IntentService {
             if(MainScreen.usaWSAzure==true)
             {
                 //SINCRONIZACION PDV
-                if ("Movil".equalsIgnoreCase("Caja")) {
+                if (Constantes.version.equalsIgnoreCase("Caja")) {
                     MetodosRemotos metodosRemotos = MetodosRemotos.getInstancia();
                     MensajeWS r = metodosRemotos.Ping();
                     if(r.resultado==1) {
@@ -134,9 +132,9 @@ public class ServicioSincronizacionAutomatica extends IntentService {
 //Manuall,WSlocal o enLinea---------------------------------------------------------------------------------------------------------------------------------
 ////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
             else {
-                // Compares two fixed literals, so it is always false and the non-Azure path always
-                // calls sincronizarUno.
-                if( "Movil".equalsIgnoreCase("Caja")) {
+                // Constantes.version is "Movil", so this is always false and the non-Azure path
+                // always calls sincronizarUno.
+                if( Constantes.version.equalsIgnoreCase("Caja")) {
                     if(DocumentoClass.sincronizarDocumentosPDV()==true) {
                         if (MainScreen.doc_envioautomatico == true) {
                             respuesta = MovCajaClass.sincronizarDocumentosCajaPDV();
@@ -242,10 +240,10 @@ public class ServicioSincronizacionAutomatica extends IntentService {
             // last sync at 10:15:40 becomes 10:15:00.
             final SimpleDateFormat formato = new SimpleDateFormat("dd/MM/yyyy HH:mm:00");
 
-                Date fechaDiferencia1=formato.parse(formato.format(fechaDiferencia));
+                Date fechaSinSegundos=formato.parse(formato.format(fechaDiferencia));
                 Date hoy=new Date();
 
-                long diferencia =( (hoy.getTime() - fechaDiferencia1.getTime()));
+                long diferencia =( (hoy.getTime() - fechaSinSegundos.getTime()));
 
                 long diferenciaDias = TimeUnit.DAYS.convert(diferencia, TimeUnit.MILLISECONDS);
                 long horasDif = TimeUnit.HOURS.convert(diferencia, TimeUnit.MILLISECONDS);

@@ -209,8 +209,8 @@ public class CfeFirma {
         // Reference is child 2 (after CanonicalizationMethod and SignatureMethod), and DigestValue
         // is child 2 (after Transforms and DigestMethod). Any whitespace or extra node shifts
         // these indexes.
-        Node DEBUG_CódigoSeguridad = XMLWiz.XmlDocument.getFirstChild();
-        Node NodoSignature = DEBUG_CódigoSeguridad.getChildNodes().item(1);
+        Node NodoRaiz = XMLWiz.XmlDocument.getFirstChild();
+        Node NodoSignature = NodoRaiz.getChildNodes().item(1);
         Node NodoSignedInfo = NodoSignature.getChildNodes().item(0);
         Node NodoReference = NodoSignedInfo.getChildNodes().item(2);
         Node NodoDigestValue = NodoReference.getChildNodes().item(2);

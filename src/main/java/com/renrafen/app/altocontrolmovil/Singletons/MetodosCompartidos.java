@@ -11,6 +11,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.renrafen.app.altocontrolmovil.Conecciones.LineaComandosCargaDescarga;
+import com.renrafen.app.altocontrolmovil.InicioProgramaMovil;
 import com.renrafen.app.altocontrolmovil.MainScreen;
 
 import java.net.HttpURLConnection;
@@ -67,6 +68,6 @@ public class MetodosCompartidos {
      * The answer comes to InicioProgramaMovil under MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE.
      */
     public void solicitarPermisoEscrituraCarpeta(Activity actividad, Context contexto) {
-        ActivityCompat.requestPermissions(actividad, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 69420);
+        ActivityCompat.requestPermissions(actividad, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, InicioProgramaMovil.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
     }
 }

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
 import com.renrafen.app.altocontrolmovil.BaseClass;
+import com.renrafen.app.altocontrolmovil.Constantes;
 import com.renrafen.app.altocontrolmovil.LocalDataBaseHelper;
 import com.renrafen.app.altocontrolmovil.MainScreen;
 
@@ -151,7 +152,7 @@ public class getDB {
                 CloseDBCopia();
                 BaseClass respaldo = new BaseClass();
                 // This runs while the old main database still exists, before the deletion below.
-                respaldo.respaldarBase("LogicoOld",false);
+                respaldo.respaldarBase(Constantes.NombreBaseSQLRespaldo,false);
                 String RutaBaseCopiaParaCarga = LocalDataBaseHelper.DB_PATH  + "DbRenraFenCopia";
                 String RutaBaseOriginalMovil = LocalDataBaseHelper.DB_PATH + "DbAltoControl10";
 
